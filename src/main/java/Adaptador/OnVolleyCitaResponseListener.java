@@ -1,0 +1,15 @@
+package Adaptador;
+
+import java.util.List;
+
+/**
+ * Cita Response listener
+ */
+public interface OnVolleyCitaResponseListener
+{
+    /**
+     * Called on success with the ignorados list and the quitar flag.
+     */
+    void onSuccess(List<Integer> ignorados, boolean quitar);
+    void onError();
+}
