@@ -3,6 +3,7 @@ package Adaptador;
 import Entidad.Notificacion;
 import Entidad.Usuario;
 
+import Extras.Constantes;
 import Extras.FechaForm;
 import Extras.Utilidades;
 
@@ -76,7 +77,7 @@ public class NotificacionAdapter extends RecyclerView.Adapter<NotificacionAdapte
       } else if (!not.imagen.isEmpty())
         {
             // Descarga la imagen y la guarda en local para las siguientes veces
-            Glide.with(context).load("http://www.clinica.example/service/usercalendar/uploads/" + not.imagen).asBitmap().centerCrop().into(new BitmapImageViewTarget(holder.image){
+            Glide.with(context).load(Constantes.URL_UPLOAD_FILES + not.imagen).asBitmap().centerCrop().into(new BitmapImageViewTarget(holder.image){
                 @Override
                 protected void setResource(Bitmap resource) {
                     // A failed save is only logged; the bitmap is still shown and will be

@@ -5,7 +5,7 @@ import java.util.List;
 /**
  * Cita Response listener
  */
-public interface OnVolleyCitaResponseListener
+public interface OnVolleyCitaResponseListener extends OnSyncCitaEnded
 {
     /**
      * Called on success with the ignorados list and the quitar flag.

@@ -17,7 +17,10 @@ public class Constantes
      * 60*60*1000 = 3,600,000 ms, one hour.
      */
     public final static int TIEMPO_ANTICIPACION_MODIFICACION_MILISEGUNDOS=60*60*1000;
-    public final static String URL_ROOT_SERVER="https://www.clinica-demo.example/service/";
+    /**
+     * The Java system property "agendafisiomer.servidor", when given, replaces the server's root URL.
+     */
+    public final static String URL_ROOT_SERVER=System.getProperty("agendafisiomer.servidor", "https://www.clinica-demo.example/service/");
     public final static String URL_SERVER=URL_ROOT_SERVER+"usercalendar/";
     public static final String URL_AGENDAR_NUEVA_CITA=Constantes.URL_SERVER+"cita/agregar.php";
     public static final String URL_OBTENER_FECHAS_NO_DISPONIBLES_CITAS=Constantes.URL_SERVER+"cita/obtener.php";
@@ -65,11 +68,7 @@ public class Constantes
     public static final String KEY_FECHA_EXPIRACION_CONTRASENA_PACIENTE="fechaExpiracionContrasena";
     public static final String KEY_ES_CONTRASENA_TEMPORAL_PACIENTE="esContrasenaTemporal";
 
-    /**
-     * This is written out literally rather than built from URL_SERVER. It equals
-     * URL_OBTENER_IMAGEN_NOTIFICACIONES today but will not follow a change to URL_ROOT_SERVER.
-     */
-    public final static String URL_UPLOAD_FILES="https://www.clinica-demo.example/service/usercalendar/uploads/";
+    public final static String URL_UPLOAD_FILES=Constantes.URL_SERVER+"uploads/";
     public static final String URL_OBTENER_IMAGEN_NOTIFICACIONES=Constantes.URL_SERVER+"uploads/";
     public static final String URL_OBTENER_TOTAL_NOTIFICACIONES_GENERALES=Constantes.URL_SERVER+"notificacion/obtenertotalgeneral.php";
     public static final String URL_OBTENER_PROXIMAS_NOTIFICACIONES=Constantes.URL_SERVER+"notificacion/obtener.php";

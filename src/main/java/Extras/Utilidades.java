@@ -503,7 +503,7 @@ public class Utilidades {
 
 
     public static String urlImagen(String filename){
-        return "http://www.clinica.example/service/usercalendar/uploads/" + filename;
+        return Constantes.URL_UPLOAD_FILES + filename;
     }
 
 

@@ -692,7 +692,7 @@ public class DBHelper extends SQLiteOpenHelper {
     }
     public Cita obtenerProximaCita(int idUsuario){
 
-        Calendar cAhora= Calendar.getInstance(screenHelp.obtenerLocaleSeleccionado());
+        Calendar cAhora= Calendar.getInstance(Utilidades.obtenerLocaleSeleccionado());
         SimpleDateFormat sdf=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         String to_date=sdf.format(cAhora.getTime());
 

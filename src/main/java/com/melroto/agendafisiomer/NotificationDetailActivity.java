@@ -6,6 +6,7 @@ import Entidad.Notificacion;
 import Entidad.Terapeuta;
 import Entidad.Usuario;
 
+import Extras.Constantes;
 import Extras.FechaForm;
 import Extras.Utilidades;
 
@@ -182,7 +183,7 @@ public class NotificationDetailActivity extends AppCompatActivity {
             //intentar descargar la imagen
             Glide
                     .with(context)
-                    .load(("http://www.clinica.example/service/usercalendar/uploads/")+"" + notificacion.imagen)
+                    .load(Constantes.URL_UPLOAD_FILES+"" + notificacion.imagen)
                     .asBitmap()
                     .centerCrop()
                     .into(new BitmapImageViewTarget(imagen) {

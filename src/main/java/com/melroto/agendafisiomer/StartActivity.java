@@ -283,7 +283,7 @@ public class StartActivity extends AppCompatActivity implements SyncResultReceiv
 
     ////////////////// Utilitarios propios de la Activity ////////////////
     private void asignarLocalidad(){
-        Locale spanish = screenHelp.obtenerLocaleSeleccionado();
+        Locale spanish = Utilidades.obtenerLocaleSeleccionado();
         if(!Locale.getDefault().equals(spanish)){
             Locale.setDefault(spanish);
             Configuration c = new Configuration(getResources().getConfiguration());

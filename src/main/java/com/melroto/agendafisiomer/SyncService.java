@@ -8,6 +8,7 @@ import Entidad.Sucursal;
 import Entidad.Terapeuta;
 import Entidad.Usuario;
 
+import Extras.Constantes;
 import Extras.Utilidades;
 
 import Modelo.DBHelper;
@@ -202,7 +203,7 @@ public class SyncService extends IntentService {
                         // A download happens only when the file is absent. A new image uploaded
                         // under the same name is not fetched again.
                         if (imagenTerapeuta != null && !imagenTerapeuta.exists()) {
-                            String urlImagen = "http://www.clinica.example/service/usercalendar/uploads/" + t.imagen;
+                            String urlImagen = Constantes.URL_UPLOAD_FILES + t.imagen;
                             descargarArchivo(urlImagen, imagenTerapeuta);
                         }
                     }  //fin del for
@@ -265,7 +266,7 @@ public class SyncService extends IntentService {
                         //verifico si la imagen de sucursal existe en el almacenamiento
                         File portadaSucursal = archivoEnAlmacenamiento(s.imagen);
                         if (portadaSucursal != null && !portadaSucursal.exists()) {
-                            String urlImagen = "http://www.clinica.example/service/usercalendar/uploads/" + s.imagen;
+                            String urlImagen = Constantes.URL_UPLOAD_FILES + s.imagen;
                             descargarArchivo(urlImagen, portadaSucursal);
                         }
 

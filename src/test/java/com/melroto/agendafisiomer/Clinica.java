@@ -1,0 +1,96 @@
+package com.melroto.agendafisiomer;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import stubs.ServidorClinica;
+
+/**
+ * Test helper: the replacement server in stubs/, started once and pointed at by the app's
+ * server setting, and the host's part (opening started activities, running SyncService).
+ */
+public final class Clinica {
+    public static final String CORREO = "ana@paciente.example";
+    public static final String CONTRASENA = "fisio2026";
+    public static final ServidorClinica SERVIDOR = new ServidorClinica(new File("stubs"));
+
+    static {
+        try {
+            SERVIDOR.iniciar(0);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        System.setProperty("agendafisiomer.servidor", SERVIDOR.url());
+    }
+
+    private Clinica() {
+    }
+
+    /** Fresh server state for each test. */
+    public static void reiniciar() throws IOException {
+        SERVIDOR.cargar();
+    }
+
+    /** Runs the main looper until the condition holds (replies from the server, AsyncTasks). */
+    public static void esperar(BooleanSupplier condicion) {
+        long limite = System.currentTimeMillis() + 15000;
+        while (!condicion.getAsBoolean()) {
+            assertTrue("tiempo agotado", System.currentTimeMillis() < limite);
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits for the activity to start another one and opens it as the system would. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T abrir(Activity desde, Class<T> clase) {
+        final Intent[] intent = new Intent[1];
+        esperar(() -> (intent[0] = shadowOf(desde).getNextStartedActivity()) != null && intent[0].getComponent() != null);
+        assertTrue(intent[0].getComponent().getClassName(), intent[0].getComponent().getClassName().equals(clase.getName()));
+        ActivityController<T> c = Robolectric.buildActivity(clase, intent[0]).setup();
+        c.get().onWindowFocusChanged(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        return c.get();
+    }
+
+    /** Runs SyncService on the intent that the app started, as Android would, until it is done. */
+    public static void ejecutarSync() {
+        final Intent[] intent = new Intent[1];
+        esperar(() -> (intent[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null);
+        SyncService servicio = Robolectric.buildIntentService(SyncService.class, intent[0]).create().get();
+        servicio.onStartCommand(intent[0], 0, 1);
+        esperar(() -> shadowOf(servicio).isStoppedBySelf());
+    }
+
+    /** Logs in from the start screen with the given e-mail or user name. */
+    public static StartActivity escribirCredenciales(String correo, String contrasena) {
+        StartActivity start = Robolectric.setupActivity(StartActivity.class);
+        ((EditText) start.findViewById(R.id.txt_correo_paciente_login)).setText(correo);
+        ((EditText) start.findViewById(R.id.txt_contrasena_paciente_login)).setText(contrasena);
+        start.findViewById(R.id.btn_verificar_credenciales_login).performClick();
+        return start;
+    }
+
+    /** Logs in as the sample patient and opens Home. */
+    public static HomeActivity iniciarSesion() {
+        return abrir(escribirCredenciales(CORREO, CONTRASENA), HomeActivity.class);
+    }
+}
