@@ -191,7 +191,10 @@ public class StartActivity extends AppCompatActivity implements SyncResultReceiv
             progressBar(false, null);
             Toast.makeText(context, "Credenciales incorrectas", Toast.LENGTH_SHORT).show();
         }
-        else verificarNecesidadActualizacionYRedirigir(u, true);
+        else {
+            Utilidades.asignarUsuarioLogeado(u, context);
+            verificarNecesidadActualizacionYRedirigir(u, true);
+        }
     }
 
     private boolean seDebeVerificarLocal(VolleyError error){

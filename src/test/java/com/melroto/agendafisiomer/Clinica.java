@@ -26,6 +26,7 @@ public final class Clinica {
     public static final String CORREO = "ana@paciente.example";
     public static final String CONTRASENA = "fisio2026";
     public static final ServidorClinica SERVIDOR = new ServidorClinica(new File("stubs"));
+    private static boolean apagado;
 
     static {
         try {
@@ -41,7 +42,19 @@ public final class Clinica {
 
     /** Fresh server state for each test. */
     public static void reiniciar() throws IOException {
+        if (apagado) encender();
         SERVIDOR.cargar();
+    }
+
+    /** Stops the server: the app can't reach it until encender(). */
+    public static void apagar() {
+        SERVIDOR.detener();
+        apagado = true;
+    }
+
+    public static void encender() throws IOException {
+        apagado = false;
+        SERVIDOR.iniciar(Integer.parseInt(System.getProperty("agendafisiomer.servidor").replaceAll(".*:(\\d+)/.*", "$1")));
     }
 
     /** Runs the main looper until the condition holds (replies from the server, AsyncTasks). */
