@@ -113,7 +113,6 @@ public class CiteActivity extends AppCompatActivity {
                 regresar();
             }
         });
-        toolbar.setSubtitle(( esNuevaCita ? "Nueva cita agregada" : "Detalles de cita" ));
         context = getBaseContext();
 
 
@@ -127,6 +126,7 @@ public class CiteActivity extends AppCompatActivity {
         cita = (Cita) getIntent().getSerializableExtra("cita");
         position = getIntent().getIntExtra("position",-1);
         esNuevaCita = getIntent().getBooleanExtra("nuevo",false);
+        toolbar.setSubtitle(( esNuevaCita ? "Nueva cita agregada" : "Detalles de cita" ));
         // The initial dialog is treated as already shown for existing appointments. Only a newly
         // booked one starts with the flag false.
         dialogoInicialMostrado = !esNuevaCita;

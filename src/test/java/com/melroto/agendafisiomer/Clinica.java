@@ -4,9 +4,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
@@ -15,6 +22,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubs.ServidorClinica;
 
@@ -91,6 +99,39 @@ public final class Clinica {
         SyncService servicio = Robolectric.buildIntentService(SyncService.class, intent[0]).create().get();
         servicio.onStartCommand(intent[0], 0, 1);
         esperar(() -> shadowOf(servicio).isStoppedBySelf());
+    }
+
+    /** The row at the position, laid out once the list has it, as a person would see it. */
+    public static View item(RecyclerView rv, int posicion) {
+        esperar(() -> rv.getAdapter().getItemCount() > posicion);
+        rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        rv.layout(0, 0, 480, rv.getMeasuredHeight());
+        return rv.findViewHolderForAdapterPosition(posicion).itemView;
+    }
+
+    /** Picks an option of the list dialog that shows. */
+    public static void elegir(int opcion) {
+        ListView lista = ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        lista.performItemClick(lista, opcion, opcion);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Presses a button of the AlertDialog (support or framework) that shows. */
+    public static void pulsarDialogo(int boton) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        ((d instanceof AlertDialog) ? ((AlertDialog) d).getButton(boton) : ((android.support.v7.app.AlertDialog) d).getButton(boton)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Whether some TextView under the view shows the text. */
+    public static boolean muestra(View v, String texto) {
+        if (v instanceof TextView && texto.equals(((TextView) v).getText().toString())) return true;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                if (muestra(((ViewGroup) v).getChildAt(i), texto)) return true;
+            }
+        }
+        return false;
     }
 
     /** Logs in from the start screen with the given e-mail or user name. */
