@@ -106,6 +106,7 @@ public final class Clinica {
         esperar(() -> rv.getAdapter().getItemCount() > posicion);
         rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         rv.layout(0, 0, 480, rv.getMeasuredHeight());
+        rv.getViewTreeObserver().dispatchOnPreDraw();
         return rv.findViewHolderForAdapterPosition(posicion).itemView;
     }
 
