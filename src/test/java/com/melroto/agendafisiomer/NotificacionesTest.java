@@ -1,0 +1,156 @@
+package com.melroto.agendafisiomer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import Entidad.Notificacion;
+import Extras.Utilidades;
+import Modelo.DBHelper;
+
+import java.io.File;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class NotificacionesTest {
+    private final Context app = RuntimeEnvironment.getApplication();
+    private HomeActivity home;
+
+    @Before
+    public void iniciar() throws Exception {
+        Clinica.reiniciar();
+        home = Clinica.iniciarSesion();
+        Clinica.ejecutarSync();
+    }
+
+    private static String texto(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString().trim();
+    }
+
+    private Button campana() {
+        Button b = home.findViewById(R.id.btn_notificaciones);
+        Clinica.esperar(() -> b.getVisibility() == View.VISIBLE);
+        return b;
+    }
+
+    /** Taps the bell with new notifications and waits for the list that the server sent. */
+    private EmergentNotificationActivity verNuevas() {
+        assertEquals("3", campana().getText().toString());
+        campana().performClick();
+        EmergentNotificationActivity nuevas = Clinica.abrir(home, EmergentNotificationActivity.class);
+        Clinica.esperar(() -> nuevas.notificaciones.size() == 3);
+        return nuevas;
+    }
+
+    private static View fila(RecyclerView rv, String titulo) {
+        for (int i = 0; i < rv.getAdapter().getItemCount(); i++) {
+            View v = Clinica.item(rv, i);
+            if (texto(v, R.id.tv_titulo_notificacion).equals(titulo)) return v;
+        }
+        throw new AssertionError("no se muestra " + titulo);
+    }
+
+    @Test
+    public void nuevasNotificacionesSeGuardanYDejanDeContar() {
+        assertEquals("Tienes nuevas notificaciones", texto(home.getWindow().getDecorView(), R.id.tv_nombre_usuario));
+        Clinica.esperar(() -> campana().getCompoundDrawables()[0] != null);
+        EmergentNotificationActivity nuevas = verNuevas();
+        RecyclerView rv = nuevas.findViewById(R.id.rv_lista_notificaciones_emergentes);
+        View aviso = fila(rv, "Horario De Fin De Año");
+        assertEquals("General", texto(aviso, R.id.tv_notificacion_para));
+        assertTrue(texto(aviso, R.id.tv_fecha_tipo_notificacion).endsWith(" | en Categoria Anuncio"));
+        assertEquals("Ana López", texto(fila(rv, "Ejercicios En Casa"), R.id.tv_notificacion_para));
+        Clinica.esperar(() -> new File(Utilidades.storageDir(), "aviso1.png").length() > 0);
+        DBHelper db = new DBHelper(app);
+        assertEquals(3, db.obtenerTodasNotificaciones().size());
+        db.close();
+
+        nuevas.onBackPressed();
+        shadowOf(home).receiveResult(new Intent(home, EmergentNotificationActivity.class), Activity.RESULT_OK, shadowOf(nuevas).getResultIntent());
+        assertEquals("+0", campana().getText().toString());
+        campana().performClick();
+        Clinica.elegir(0);
+        Clinica.esperar(() -> "0".equals(campana().getText().toString()));
+        assertEquals("Sin nuevas notificaciones", texto(home.getWindow().getDecorView(), R.id.tv_nombre_usuario));
+    }
+
+    @Test
+    public void guardadasSeFiltranPorGeneralesYMias() {
+        EmergentNotificationActivity nuevas = verNuevas();
+        nuevas.onBackPressed();
+        shadowOf(home).receiveResult(new Intent(home, EmergentNotificationActivity.class), Activity.RESULT_OK, shadowOf(nuevas).getResultIntent());
+        campana().performClick();
+        Clinica.elegir(1);
+        NotificationActivity guardadas = Clinica.abrir(home, NotificationActivity.class);
+        Clinica.esperar(() -> guardadas.notificaciones.size() == 3);
+        ((CheckBox) guardadas.findViewById(R.id.checkbox_solo_notificaciones_mias)).setChecked(false);
+        Clinica.esperar(() -> "2 notificaciones guardadas".equals(String.valueOf(guardadas.getSupportActionBar().getSubtitle())));
+        ((CheckBox) guardadas.findViewById(R.id.checkbox_solo_notificaciones_mias)).setChecked(true);
+        ((CheckBox) guardadas.findViewById(R.id.checkbox_solo_notificaciones_generales)).setChecked(false);
+        Clinica.esperar(() -> "1 notificaciones guardadas".equals(String.valueOf(guardadas.getSupportActionBar().getSubtitle())));
+        assertEquals(2, guardadas.notificaciones.get(0).terapeuta);
+    }
+
+    @Test
+    public void detalleMuestraImagenRemitenteYBorraLasVencidas() {
+        verNuevas();
+        DBHelper db = new DBHelper(app);
+        Notificacion vencida = db.obtenerTodasNotificaciones().get(2);
+        vencida.fecha_expiracion = "2026-01-31 23:59:59";
+        db.actualizarNotificacion(vencida);
+        home.onNavigationItemSelected(((android.support.design.widget.NavigationView) home.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_notificaciones));
+        NotificationActivity guardadas = Clinica.abrir(home, NotificationActivity.class);
+        Clinica.esperar(() -> guardadas.notificaciones.size() == 3);
+        RecyclerView rv = guardadas.findViewById(R.id.rv_lista_notificaciones);
+
+        fila(rv, "Ejercicios En Casa").performClick();
+        NotificationDetailActivity detalle = Clinica.abrir(guardadas, NotificationDetailActivity.class);
+        View raiz = detalle.getWindow().getDecorView();
+        assertEquals("Laura Méndez", texto(raiz, R.id.tv_notificacion_de));
+        assertEquals("Ana López", texto(raiz, R.id.tv_notificacion_para));
+        assertEquals(View.GONE, detalle.findViewById(R.id.btn_eliminar_notificacion_expirada).getVisibility());
+        Clinica.esperar(() -> new File(Utilidades.storageDir(), "aviso3.png").length() > 0);
+
+        fila(rv, "Paquete De Masajes").performClick();
+        NotificationDetailActivity otra = Clinica.abrir(guardadas, NotificationDetailActivity.class);
+        assertEquals("Clinica Team", texto(otra.getWindow().getDecorView(), R.id.tv_notificacion_de));
+        otra.findViewById(R.id.btn_eliminar_notificacion_expirada).performClick();
+        Clinica.pulsarDialogo(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(otra.isFinishing());
+        shadowOf(guardadas).receiveResult(new Intent(guardadas, NotificationDetailActivity.class), Activity.RESULT_OK, shadowOf(otra).getResultIntent());
+        assertEquals(2, rv.getAdapter().getItemCount());
+        assertNull(db.obtenerTodasNotificaciones().get(2));
+        db.close();
+    }
+
+    @Test
+    public void sinServidorOfreceReintentar() throws Exception {
+        assertEquals("3", campana().getText().toString());
+        Clinica.apagar();
+        campana().performClick();
+        EmergentNotificationActivity nuevas = Clinica.abrir(home, EmergentNotificationActivity.class);
+        Clinica.esperar(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && "Reintentar".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
+        assertEquals(0, nuevas.notificaciones.size());
+        Clinica.encender();
+        Clinica.pulsarDialogo(DialogInterface.BUTTON_POSITIVE);
+        Clinica.esperar(() -> nuevas.notificaciones.size() == 3);
+    }
+}
