@@ -265,4 +265,36 @@ public class CitasTest {
         String hora = FechaForm.horaFormal12(nueva.fechaCita().split(" ")[1], true);
         Clinica.esperar(() -> hora.equals(((TextView) nuevaHome.findViewById(R.id.tv_hora_cita)).getText().toString()));
     }
+
+    @Test
+    public void agendarRechazadoPorElServidorPermiteReintentar() {
+        homeConCatalogo();
+        SelectDateCiteActivity fechas = fechasDeLaura();
+        Clinica.item(fechas.findViewById(R.id.rv_lista_horarios_disponibles), 0).performClick();
+        CompleteCiteActivity completar = Clinica.abrir(fechas, CompleteCiteActivity.class);
+        Clinica.SERVIDOR.tabla("usuarios").remove(0);
+        completar.findViewById(R.id.btn_confirmar_agendar_cita).performClick();
+        Clinica.pulsarDialogo(DialogInterface.BUTTON_POSITIVE);
+        Clinica.esperar(() -> completar.findViewById(R.id.btn_confirmar_agendar_cita).isEnabled());
+        assertEquals("No se pudo agendar la cita", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, Clinica.SERVIDOR.tabla("citas").size());
+        DBHelper db = new DBHelper(app);
+        assertEquals(0, db.obtenerConteoCitas());
+        db.close();
+    }
+
+    @Test
+    public void sinCitasEnElServidorLasLocalesQuedanCanceladas() {
+        HomeActivity home = homeConCatalogo();
+        DBHelper db = new DBHelper(app);
+        for (int id = 1; id <= 2; id++) {
+            db.agregarCita(new Cita(id, 2, "Ana López", "terapia", 1, enDias(id, " 09:00:00"), "00:45:00",
+                    "valoración", 1, "2026-01-10 10:00:00", "", 2, 2, "en agenda", "2026-01-10 10:00:00"));
+        }
+        home.onNavigationItemSelected(((NavigationView) home.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_agenda_completa));
+        ClinicDiaryActivity agenda = Clinica.abrir(home, ClinicDiaryActivity.class);
+        Clinica.esperar(() -> "cancelado".equals(db.obtenerCita(1).estado) && "cancelado".equals(db.obtenerCita(2).estado));
+        Clinica.esperar(() -> agenda.lcitas.isEmpty());
+        db.close();
+    }
 }

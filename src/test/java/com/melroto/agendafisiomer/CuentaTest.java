@@ -261,4 +261,18 @@ public class CuentaTest {
         StartActivity start = Clinica.abrir(home, StartActivity.class);
         assertEquals(View.VISIBLE, start.findViewById(R.id.vContFormLogin).getVisibility());
     }
+
+    @Test
+    public void perfilRechazadoPorElServidorNoCambiaNada() {
+        HomeActivity home = Clinica.iniciarSesion();
+        home.findViewById(R.id.btn_llenar_perfil_incompleto).performClick();
+        PerfilActivity perfil = Clinica.abrir(home, PerfilActivity.class);
+        Clinica.SERVIDOR.tabla("usuarios").get(0).getAsJsonObject().addProperty("claveApi", "otra");
+        escribir(perfil, R.id.txt_edad_paciente, "34");
+        perfil.findViewById(R.id.btn_guardar_cambios_perfil_paciente).performClick();
+        Clinica.esperar(() -> "No se pudieron guardar los cambios".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(perfil.isFinishing());
+        assertEquals(0, Utilidades.obtenerUsuarioLogeado(app).edad);
+        assertEquals(0, Clinica.SERVIDOR.tabla("usuarios").get(0).getAsJsonObject().get("edad").getAsInt());
+    }
 }

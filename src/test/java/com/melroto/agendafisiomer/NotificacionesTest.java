@@ -103,6 +103,7 @@ public class NotificacionesTest {
         ((CheckBox) guardadas.findViewById(R.id.checkbox_solo_notificaciones_mias)).setChecked(false);
         Clinica.esperar(() -> "2 notificaciones guardadas".equals(String.valueOf(guardadas.getSupportActionBar().getSubtitle())));
         ((CheckBox) guardadas.findViewById(R.id.checkbox_solo_notificaciones_mias)).setChecked(true);
+        Clinica.esperar(() -> "3 notificaciones guardadas".equals(String.valueOf(guardadas.getSupportActionBar().getSubtitle())));
         ((CheckBox) guardadas.findViewById(R.id.checkbox_solo_notificaciones_generales)).setChecked(false);
         Clinica.esperar(() -> "1 notificaciones guardadas".equals(String.valueOf(guardadas.getSupportActionBar().getSubtitle())));
         assertEquals(2, guardadas.notificaciones.get(0).terapeuta);
@@ -152,5 +153,25 @@ public class NotificacionesTest {
         Clinica.encender();
         Clinica.pulsarDialogo(DialogInterface.BUTTON_POSITIVE);
         Clinica.esperar(() -> nuevas.notificaciones.size() == 3);
+    }
+
+    @Test
+    public void unaNotificacionCambiadaCuentaDeNuevoYSeActualiza() {
+        EmergentNotificationActivity nuevas = verNuevas();
+        nuevas.onBackPressed();
+        com.google.gson.JsonObject paquete = Clinica.SERVIDOR.tabla("notificaciones").get(1).getAsJsonObject();
+        paquete.addProperty("titulo", "paquete de masajes ampliado");
+        paquete.addProperty("fechaActualizado", "2026-12-01 08:00:00");
+        HomeActivity otra = Clinica.iniciarSesion();
+        Button b = otra.findViewById(R.id.btn_notificaciones);
+        Clinica.esperar(() -> "1".equals(b.getText().toString()));
+        b.performClick();
+        EmergentNotificationActivity cambiada = Clinica.abrir(otra, EmergentNotificationActivity.class);
+        Clinica.esperar(() -> cambiada.notificaciones.size() == 1);
+        DBHelper db = new DBHelper(app);
+        assertEquals(3, db.obtenerTodasNotificaciones().size());
+        assertEquals("paquete de masajes ampliado", db.obtenerTodasNotificaciones().get(2).titulo);
+        assertEquals("2026-12-01 08:00:00", db.obtenerTodasNotificaciones().get(2).fechaActualizado);
+        db.close();
     }
 }
