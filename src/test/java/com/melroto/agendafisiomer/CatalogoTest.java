@@ -11,11 +11,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 
@@ -39,17 +37,12 @@ public class CatalogoTest {
     @Before
     public void iniciar() throws Exception {
         Clinica.reiniciar();
-        home = Clinica.iniciarSesion();
-        Clinica.ejecutarSync();
+        home = Clinica.homeConCatalogo();
     }
 
     private <T extends Activity> T desdeMenu(int opcion, Class<T> clase) {
-        home.onNavigationItemSelected(((NavigationView) home.findViewById(R.id.nav_view)).getMenu().findItem(opcion));
+        Clinica.menu(home, opcion);
         return Clinica.abrir(home, clase);
-    }
-
-    private static String texto(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString().trim();
     }
 
     /** The host's part: an installed app that answers the intent. */
@@ -64,32 +57,22 @@ public class CatalogoTest {
         pm.addIntentFilterForActivity(c, f);
     }
 
-    private static View fila(RecyclerView rv, String nombre, int idTexto) {
-        for (int i = 0; i < rv.getAdapter().getItemCount(); i++) {
-            View v = Clinica.item(rv, i);
-            if (texto(v, idTexto).equalsIgnoreCase(nombre)) return v;
-        }
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < rv.getAdapter().getItemCount(); i++) sb.append(texto(Clinica.item(rv, i), idTexto)).append("|");
-        throw new AssertionError("no se muestra " + nombre + ": " + sb);
-    }
-
     @Test
     public void serviciosYSuDetalle() {
         AllServicesActivity servicios = desdeMenu(R.id.nav_servicios, AllServicesActivity.class);
         RecyclerView rv = servicios.findViewById(R.id.rv_services);
         Clinica.esperar(() -> rv.getAdapter().getItemCount() == 5);
-        View masaje = fila(rv, "Masaje", R.id.tv_nombre_servicio);
-        assertEquals("Recuperacion", texto(masaje, R.id.tv_categoria_servicio));
+        View masaje = Clinica.fila(rv, "Masaje", R.id.tv_nombre_servicio);
+        assertEquals("Recuperacion", Clinica.texto(masaje, R.id.tv_categoria_servicio));
         masaje.performClick();
         ServiceDetailActivity detalle = Clinica.abrir(servicios, ServiceDetailActivity.class);
         View raiz = detalle.getWindow().getDecorView();
-        assertEquals("Masaje de recuperación muscular.", texto(raiz, R.id.tv_descripcion_servicio));
-        assertTrue(texto(raiz, R.id.tv_duracion_aproximada_sesion).startsWith("Apróximadamente "));
+        assertEquals("Masaje de recuperación muscular.", Clinica.texto(raiz, R.id.tv_descripcion_servicio));
+        assertTrue(Clinica.texto(raiz, R.id.tv_duracion_aproximada_sesion).startsWith("Apróximadamente "));
         RecyclerView sucursales = detalle.findViewById(R.id.rv_lista_sucursales_disponibles);
         assertEquals(2, sucursales.getAdapter().getItemCount());
-        assertEquals("Clinica Central", texto(Clinica.item(sucursales, 0), R.id.tv_nombre_servicio));
-        assertEquals("Clinica Recovery", texto(Clinica.item(sucursales, 1), R.id.tv_nombre_servicio));
+        assertEquals("Clinica Central", Clinica.texto(Clinica.item(sucursales, 0), R.id.tv_nombre_servicio));
+        assertEquals("Clinica Recovery", Clinica.texto(Clinica.item(sucursales, 1), R.id.tv_nombre_servicio));
     }
 
     @Test
@@ -98,13 +81,13 @@ public class CatalogoTest {
         AllClinicsActivity sucursales = desdeMenu(R.id.nav_sucursales, AllClinicsActivity.class);
         RecyclerView rv = sucursales.findViewById(R.id.rv_clinics);
         Clinica.esperar(() -> rv.getAdapter().getItemCount() == 3);
-        View central = fila(rv, "Clinica Central", R.id.tv_nombre_sucursal);
+        View central = Clinica.fila(rv, "Clinica Central", R.id.tv_nombre_sucursal);
         Clinica.esperar(() -> ((ImageView) central.findViewById(R.id.image_sucursal)).getDrawable() != null);
         central.performClick();
         ClinicDetailActivity detalle = Clinica.abrir(sucursales, ClinicDetailActivity.class);
         View raiz = detalle.getWindow().getDecorView();
-        assertEquals("5550000001\n5550000011", texto(raiz, R.id.tv_telefonos_sucursal));
-        assertEquals("Lunes a sábado de 7:00 a 21:00", texto(raiz, R.id.tv_horario_sucursal));
+        assertEquals("5550000001\n5550000011", Clinica.texto(raiz, R.id.tv_telefonos_sucursal));
+        assertEquals("Lunes a sábado de 7:00 a 21:00", Clinica.texto(raiz, R.id.tv_horario_sucursal));
         assertEquals(2, ((RecyclerView) detalle.findViewById(R.id.rv_terapeutas)).getAdapter().getItemCount());
         assertEquals(3, ((RecyclerView) detalle.findViewById(R.id.rv_servicios)).getAdapter().getItemCount());
 
@@ -124,15 +107,15 @@ public class CatalogoTest {
         TeamFisiomerActivity equipo = desdeMenu(R.id.nav_terapeutas, TeamFisiomerActivity.class);
         RecyclerView rv = equipo.findViewById(R.id.rv_terapeutas);
         Clinica.esperar(() -> rv.getAdapter().getItemCount() > 0);
-        View carlos = fila(rv, "Carlos Ruiz", R.id.tv_nombre_terapeuta);
+        View carlos = Clinica.fila(rv, "Carlos Ruiz", R.id.tv_nombre_terapeuta);
         Clinica.esperar(() -> ((ImageView) carlos.findViewById(R.id.image_terapeuta)).getDrawable() != null);
         carlos.performClick();
         TherapistDetailActivity detalle = Clinica.abrir(equipo, TherapistDetailActivity.class);
-        assertEquals("Fisioterapeuta en lesiones de columna.", texto(detalle.getWindow().getDecorView(), R.id.tv_descripcion_terapeuta));
+        assertEquals("Fisioterapeuta en lesiones de columna.", Clinica.texto(detalle.getWindow().getDecorView(), R.id.tv_descripcion_terapeuta));
         RecyclerView horarios = detalle.findViewById(R.id.rv_horarios_terapeuta);
         Clinica.esperar(() -> horarios.getAdapter().getItemCount() == 2);
-        assertEquals("clinica central", texto(Clinica.item(horarios, 0), R.id.tv_nombre_sucursal).toLowerCase());
-        assertTrue(texto(Clinica.item(horarios, 1), R.id.tv_dias_horas_terapeuta_sucursal).length() > 0);
+        assertEquals("clinica central", Clinica.texto(Clinica.item(horarios, 0), R.id.tv_nombre_sucursal).toLowerCase());
+        assertTrue(Clinica.texto(Clinica.item(horarios, 1), R.id.tv_dias_horas_terapeuta_sucursal).length() > 0);
     }
 
     @Test
@@ -140,9 +123,9 @@ public class CatalogoTest {
         InhabilDaysActivity dias = desdeMenu(R.id.nav_diasinhabiles, InhabilDaysActivity.class);
         RecyclerView rv = dias.findViewById(R.id.rv_lista_diasinhabiles);
         Clinica.esperar(() -> rv.getAdapter().getItemCount() == 3);
-        assertEquals("Fecha Próxima", texto(fila(rv, "Año nuevo", R.id.tv_motivo_diainhabil), R.id.tv_estado_dia_inhabil));
-        View navidad = fila(rv, "Navidad", R.id.tv_motivo_diainhabil);
-        assertEquals("La Fecha ha expirado", texto(navidad, R.id.tv_estado_dia_inhabil));
+        assertEquals("Fecha Próxima", Clinica.texto(Clinica.fila(rv, "Año nuevo", R.id.tv_motivo_diainhabil), R.id.tv_estado_dia_inhabil));
+        View navidad = Clinica.fila(rv, "Navidad", R.id.tv_motivo_diainhabil);
+        assertEquals("La Fecha ha expirado", Clinica.texto(navidad, R.id.tv_estado_dia_inhabil));
 
         Clinica.SERVIDOR.tabla("diasinhabiles").remove(1);
         JsonObject anoNuevo = Clinica.SERVIDOR.tabla("diasinhabiles").get(1).getAsJsonObject();
@@ -161,7 +144,7 @@ public class CatalogoTest {
         assertEquals("Año nuevo 2030", db.obtenerDiaInhabil(3).motivo);
         assertEquals("Día del trabajo", db.obtenerDiaInhabil(4).motivo);
 
-        fila(rv, "Navidad", R.id.tv_motivo_diainhabil).findViewById(R.id.btn_eliminar_diainhabil_expirado).performClick();
+        Clinica.fila(rv, "Navidad", R.id.tv_motivo_diainhabil).findViewById(R.id.btn_eliminar_diainhabil_expirado).performClick();
         assertEquals(2, rv.getAdapter().getItemCount());
         assertEquals(null, db.obtenerDiaInhabil(1));
         db.close();
@@ -198,7 +181,7 @@ public class CatalogoTest {
 
     @Test
     public void compartirLaApp() {
-        home.onNavigationItemSelected(((NavigationView) home.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_share));
+        Clinica.menu(home, R.id.nav_share);
         ShareAppActivity compartir = Clinica.abrir(home, ShareAppActivity.class);
         Intent selector = shadowOf(compartir).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, selector.getAction());

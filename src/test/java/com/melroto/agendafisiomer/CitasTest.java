@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.support.design.widget.NavigationView;
 import android.view.View;
 import android.content.DialogInterface;
 import android.support.v7.widget.RecyclerView;
@@ -48,12 +47,6 @@ public class CitasTest {
         Clinica.reiniciar();
     }
 
-    private static HomeActivity homeConCatalogo() {
-        HomeActivity home = Clinica.iniciarSesion();
-        Clinica.ejecutarSync();
-        return home;
-    }
-
     /** From the slot list of a date screen to the new appointment's screen. */
     private static CiteActivity completar(android.app.Activity fechas, String nota) {
         Clinica.item(fechas.findViewById(R.id.rv_lista_horarios_disponibles), 0).performClick();
@@ -67,7 +60,7 @@ public class CitasTest {
 
     @Test
     public void agendarTerapiaDesdeHome() {
-        HomeActivity home = homeConCatalogo();
+        HomeActivity home = Clinica.homeConCatalogo();
         home.findViewById(R.id.btn_abrir_opciones_terapia).performClick();
         Clinica.elegir(0);
         SelectClinicActivity clinicas = Clinica.abrir(home, SelectClinicActivity.class);
@@ -93,7 +86,7 @@ public class CitasTest {
 
     @Test
     public void agendarRecuperacionDesdeHome() {
-        HomeActivity home = homeConCatalogo();
+        HomeActivity home = Clinica.homeConCatalogo();
         home.findViewById(R.id.btn_abrir_opciones_recuperacion).performClick();
         Clinica.elegir(0);
         SelectClinicActivity clinicas = Clinica.abrir(home, SelectClinicActivity.class);
@@ -157,7 +150,7 @@ public class CitasTest {
         dia.addProperty("fechaFin", enDias(2, ""));
         dia.addProperty("sucursales", "1");
         Clinica.SERVIDOR.tabla("diasinhabiles").add(dia);
-        HomeActivity home = homeConCatalogo();
+        HomeActivity home = Clinica.homeConCatalogo();
 
         SelectDateCiteActivity fechas = fechasDeLaura();
         fechas.findViewById(R.id.v_fecha_cita).performClick();
@@ -191,12 +184,12 @@ public class CitasTest {
     public void agendaSincronizaEstadosYQuitaLasCanceladas() {
         citaEnServidor(1, enDias(3, " 10:00:00"), "en agenda");
         citaEnServidor(2, enDias(4, " 11:00:00"), "modificado");
-        HomeActivity home = homeConCatalogo();
+        HomeActivity home = Clinica.homeConCatalogo();
         DBHelper db = new DBHelper(app);
         db.agregarCita(new Cita(7, 2, "Ana López", "terapia", 1, enDias(6, " 09:00:00"), "00:45:00",
                 "valoración", 1, "2026-01-10 10:00:00", "", 2, 2, "en agenda", "2026-01-10 10:00:00"));
 
-        home.onNavigationItemSelected(((NavigationView) home.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_agenda_completa));
+        Clinica.menu(home, R.id.nav_agenda_completa);
         ClinicDiaryActivity agenda = Clinica.abrir(home, ClinicDiaryActivity.class);
         RecyclerView lista = agenda.findViewById(R.id.rv_lista_citas);
         Clinica.esperar(() -> lista.getAdapter().getItemCount() == 3);
@@ -222,8 +215,8 @@ public class CitasTest {
     public void cancelarYCambiarUnaCita() {
         citaEnServidor(1, enDias(3, " 10:00:00"), "en agenda");
         citaEnServidor(2, enDias(4, " 11:00:00"), "en agenda");
-        HomeActivity home = homeConCatalogo();
-        home.onNavigationItemSelected(((NavigationView) home.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_agenda_completa));
+        HomeActivity home = Clinica.homeConCatalogo();
+        Clinica.menu(home, R.id.nav_agenda_completa);
         ClinicDiaryActivity agenda = Clinica.abrir(home, ClinicDiaryActivity.class);
         RecyclerView lista = agenda.findViewById(R.id.rv_lista_citas);
         Clinica.esperar(() -> lista.getAdapter().getItemCount() == 2);
@@ -268,7 +261,7 @@ public class CitasTest {
 
     @Test
     public void agendarRechazadoPorElServidorPermiteReintentar() {
-        homeConCatalogo();
+        Clinica.homeConCatalogo();
         SelectDateCiteActivity fechas = fechasDeLaura();
         Clinica.item(fechas.findViewById(R.id.rv_lista_horarios_disponibles), 0).performClick();
         CompleteCiteActivity completar = Clinica.abrir(fechas, CompleteCiteActivity.class);
@@ -285,13 +278,13 @@ public class CitasTest {
 
     @Test
     public void sinCitasEnElServidorLasLocalesQuedanCanceladas() {
-        HomeActivity home = homeConCatalogo();
+        HomeActivity home = Clinica.homeConCatalogo();
         DBHelper db = new DBHelper(app);
         for (int id = 1; id <= 2; id++) {
             db.agregarCita(new Cita(id, 2, "Ana López", "terapia", 1, enDias(id, " 09:00:00"), "00:45:00",
                     "valoración", 1, "2026-01-10 10:00:00", "", 2, 2, "en agenda", "2026-01-10 10:00:00"));
         }
-        home.onNavigationItemSelected(((NavigationView) home.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_agenda_completa));
+        Clinica.menu(home, R.id.nav_agenda_completa);
         ClinicDiaryActivity agenda = Clinica.abrir(home, ClinicDiaryActivity.class);
         Clinica.esperar(() -> "cancelado".equals(db.obtenerCita(1).estado) && "cancelado".equals(db.obtenerCita(2).estado));
         Clinica.esperar(() -> agenda.lcitas.isEmpty());

@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -92,6 +93,11 @@ public final class Clinica {
         return c.get();
     }
 
+    /** Picks an item of Home's drawer menu. */
+    public static void menu(HomeActivity home, int opcion) {
+        home.onNavigationItemSelected(((NavigationView) home.findViewById(R.id.nav_view)).getMenu().findItem(opcion));
+    }
+
     /** Runs SyncService on the intent that the app started, as Android would, until it is done. */
     public static void ejecutarSync() {
         final Intent[] intent = new Intent[1];
@@ -108,6 +114,19 @@ public final class Clinica {
         rv.layout(0, 0, 480, rv.getMeasuredHeight());
         rv.getViewTreeObserver().dispatchOnPreDraw();
         return rv.findViewHolderForAdapterPosition(posicion).itemView;
+    }
+
+    public static String texto(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString().trim();
+    }
+
+    /** The row of the list whose TextView idTexto shows the text, ignoring case. */
+    public static View fila(RecyclerView rv, String texto, int idTexto) {
+        for (int i = 0; i < rv.getAdapter().getItemCount(); i++) {
+            View v = item(rv, i);
+            if (texto(v, idTexto).equalsIgnoreCase(texto)) return v;
+        }
+        throw new AssertionError("no se muestra " + texto);
     }
 
     /** Picks an option of the list dialog that shows. */
@@ -147,5 +166,12 @@ public final class Clinica {
     /** Logs in as the sample patient and opens Home. */
     public static HomeActivity iniciarSesion() {
         return abrir(escribirCredenciales(CORREO, CONTRASENA), HomeActivity.class);
+    }
+
+    /** Logs in as the sample patient and runs the sync that Home asks for. */
+    public static HomeActivity homeConCatalogo() {
+        HomeActivity home = iniciarSesion();
+        ejecutarSync();
+        return home;
     }
 }

@@ -12,7 +12,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.design.widget.NavigationView;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.CheckBox;
@@ -125,7 +124,7 @@ public class CuentaTest {
 
         HomeActivity home = Clinica.abrir(Clinica.escribirCredenciales(Clinica.CORREO, Clinica.CONTRASENA), HomeActivity.class);
         assertEquals(Clinica.CORREO, Utilidades.obtenerUsuarioLogeado(app).correo);
-        home.onNavigationItemSelected(((NavigationView) home.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_perfil));
+        Clinica.menu(home, R.id.nav_perfil);
         PerfilActivity perfil = Clinica.abrir(home, PerfilActivity.class);
         assertEquals(Clinica.CORREO, texto(perfil, R.id.txt_correo_paciente));
     }
@@ -256,7 +255,7 @@ public class CuentaTest {
     @Test
     public void cerrarSesionDesdeElMenuVuelveAlInicio() {
         HomeActivity home = Clinica.iniciarSesion();
-        home.onNavigationItemSelected(((NavigationView) home.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_terminar_sesion));
+        Clinica.menu(home, R.id.nav_terminar_sesion);
         assertNull(Utilidades.obtenerUsuarioLogeado(app));
         StartActivity start = Clinica.abrir(home, StartActivity.class);
         assertEquals(View.VISIBLE, start.findViewById(R.id.vContFormLogin).getVisibility());

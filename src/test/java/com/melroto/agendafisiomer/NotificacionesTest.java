@@ -13,7 +13,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
-import android.widget.TextView;
 
 import Entidad.Notificacion;
 import Extras.Utilidades;
@@ -36,12 +35,7 @@ public class NotificacionesTest {
     @Before
     public void iniciar() throws Exception {
         Clinica.reiniciar();
-        home = Clinica.iniciarSesion();
-        Clinica.ejecutarSync();
-    }
-
-    private static String texto(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString().trim();
+        home = Clinica.homeConCatalogo();
     }
 
     private Button campana() {
@@ -59,24 +53,16 @@ public class NotificacionesTest {
         return nuevas;
     }
 
-    private static View fila(RecyclerView rv, String titulo) {
-        for (int i = 0; i < rv.getAdapter().getItemCount(); i++) {
-            View v = Clinica.item(rv, i);
-            if (texto(v, R.id.tv_titulo_notificacion).equals(titulo)) return v;
-        }
-        throw new AssertionError("no se muestra " + titulo);
-    }
-
     @Test
     public void nuevasNotificacionesSeGuardanYDejanDeContar() {
-        assertEquals("Tienes nuevas notificaciones", texto(home.getWindow().getDecorView(), R.id.tv_nombre_usuario));
+        assertEquals("Tienes nuevas notificaciones", Clinica.texto(home.getWindow().getDecorView(), R.id.tv_nombre_usuario));
         Clinica.esperar(() -> campana().getCompoundDrawables()[0] != null);
         EmergentNotificationActivity nuevas = verNuevas();
         RecyclerView rv = nuevas.findViewById(R.id.rv_lista_notificaciones_emergentes);
-        View aviso = fila(rv, "Horario De Fin De Año");
-        assertEquals("General", texto(aviso, R.id.tv_notificacion_para));
-        assertTrue(texto(aviso, R.id.tv_fecha_tipo_notificacion).endsWith(" | en Categoria Anuncio"));
-        assertEquals("Ana López", texto(fila(rv, "Ejercicios En Casa"), R.id.tv_notificacion_para));
+        View aviso = Clinica.fila(rv, "Horario De Fin De Año", R.id.tv_titulo_notificacion);
+        assertEquals("General", Clinica.texto(aviso, R.id.tv_notificacion_para));
+        assertTrue(Clinica.texto(aviso, R.id.tv_fecha_tipo_notificacion).endsWith(" | en Categoria Anuncio"));
+        assertEquals("Ana López", Clinica.texto(Clinica.fila(rv, "Ejercicios En Casa", R.id.tv_titulo_notificacion), R.id.tv_notificacion_para));
         Clinica.esperar(() -> new File(Utilidades.storageDir(), "aviso1.png").length() > 0);
         DBHelper db = new DBHelper(app);
         assertEquals(3, db.obtenerTodasNotificaciones().size());
@@ -88,7 +74,7 @@ public class NotificacionesTest {
         campana().performClick();
         Clinica.elegir(0);
         Clinica.esperar(() -> "0".equals(campana().getText().toString()));
-        assertEquals("Sin nuevas notificaciones", texto(home.getWindow().getDecorView(), R.id.tv_nombre_usuario));
+        assertEquals("Sin nuevas notificaciones", Clinica.texto(home.getWindow().getDecorView(), R.id.tv_nombre_usuario));
     }
 
     @Test
@@ -116,22 +102,22 @@ public class NotificacionesTest {
         Notificacion vencida = db.obtenerTodasNotificaciones().get(2);
         vencida.fecha_expiracion = "2026-01-31 23:59:59";
         db.actualizarNotificacion(vencida);
-        home.onNavigationItemSelected(((android.support.design.widget.NavigationView) home.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_notificaciones));
+        Clinica.menu(home, R.id.nav_notificaciones);
         NotificationActivity guardadas = Clinica.abrir(home, NotificationActivity.class);
         Clinica.esperar(() -> guardadas.notificaciones.size() == 3);
         RecyclerView rv = guardadas.findViewById(R.id.rv_lista_notificaciones);
 
-        fila(rv, "Ejercicios En Casa").performClick();
+        Clinica.fila(rv, "Ejercicios En Casa", R.id.tv_titulo_notificacion).performClick();
         NotificationDetailActivity detalle = Clinica.abrir(guardadas, NotificationDetailActivity.class);
         View raiz = detalle.getWindow().getDecorView();
-        assertEquals("Laura Méndez", texto(raiz, R.id.tv_notificacion_de));
-        assertEquals("Ana López", texto(raiz, R.id.tv_notificacion_para));
+        assertEquals("Laura Méndez", Clinica.texto(raiz, R.id.tv_notificacion_de));
+        assertEquals("Ana López", Clinica.texto(raiz, R.id.tv_notificacion_para));
         assertEquals(View.GONE, detalle.findViewById(R.id.btn_eliminar_notificacion_expirada).getVisibility());
         Clinica.esperar(() -> new File(Utilidades.storageDir(), "aviso3.png").length() > 0);
 
-        fila(rv, "Paquete De Masajes").performClick();
+        Clinica.fila(rv, "Paquete De Masajes", R.id.tv_titulo_notificacion).performClick();
         NotificationDetailActivity otra = Clinica.abrir(guardadas, NotificationDetailActivity.class);
-        assertEquals("Clinica Team", texto(otra.getWindow().getDecorView(), R.id.tv_notificacion_de));
+        assertEquals("Clinica Team", Clinica.texto(otra.getWindow().getDecorView(), R.id.tv_notificacion_de));
         otra.findViewById(R.id.btn_eliminar_notificacion_expirada).performClick();
         Clinica.pulsarDialogo(DialogInterface.BUTTON_POSITIVE);
         assertTrue(otra.isFinishing());
