@@ -64,6 +64,7 @@ public class CatalogoTest {
         Clinica.esperar(() -> rv.getAdapter().getItemCount() == 5);
         View masaje = Clinica.fila(rv, "Masaje", R.id.tv_nombre_servicio);
         assertEquals("Recuperacion", Clinica.texto(masaje, R.id.tv_categoria_servicio));
+        Clinica.esperar(() -> ((ImageView) masaje.findViewById(R.id.image_servicio)).getDrawable() != null);
         masaje.performClick();
         ServiceDetailActivity detalle = Clinica.abrir(servicios, ServiceDetailActivity.class);
         View raiz = detalle.getWindow().getDecorView();
