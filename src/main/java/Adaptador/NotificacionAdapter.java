@@ -71,7 +71,7 @@ public class NotificacionAdapter extends RecyclerView.Adapter<NotificacionAdapte
         holder.image.setVisibility(View.VISIBLE);
 
       // Order: local file first, then download when a name exists, otherwise hide the image.
-      if (imagen.exists())
+      if (imagen.isFile())
       {
           Glide.with(context).load(imagen).centerCrop().into(holder.image);
       } else if (!not.imagen.isEmpty())

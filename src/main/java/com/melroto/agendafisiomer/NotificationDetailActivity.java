@@ -171,7 +171,7 @@ public class NotificationDetailActivity extends AppCompatActivity {
         final File flImagen = new File(Utilidades.storageDir(),this.notificacion.imagen);
 
         imagen.setVisibility(View.VISIBLE);
-        if(flImagen.exists()){
+        if(flImagen.isFile()){
             Glide
                     .with(context)
                     .load(flImagen)

@@ -853,8 +853,8 @@ public class SelectDateCiteActivity extends AppCompatActivity implements DatePic
 
         //obteniendo los atributos de ht para el día de la semana correspondiente a la fecha..
         String[] hif = ht.obtenerHorarioDia(cUltimo).split(",");
-        // The day's entry is read as "start,end"; a value with fewer than two comma-separated
-        // parts throws here.
+        // An empty day string means the shift does not work that day: it adds no slots.
+        if(hif.length < 2) return;
         String hIni = hif[0];
         String hFin = hif[1];
 

@@ -414,9 +414,9 @@ public class SelectDateCiteTwoActivity extends AppCompatActivity implements Date
         cargador.execute();
     }
     private void asignarHorariosDisponiblesPorHS(HorarioServicio hs, Sucursal su, Servicio se){
-        // obtenerHorario must return "start,end" separated by a comma; a value with no comma makes
-        // hif[1] throw.
         String [] hif = hs.obtenerHorario(cUltimo).split(",");
+        // An empty day string means no service that day: this schedule adds no slots.
+        if(hif.length < 2) return;
         String hIni = hif[0];
         String hFin = hif[1];
         //Duración del tipo de servicio seleccionado

@@ -12,6 +12,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.content.DialogInterface;
+import android.graphics.drawable.ColorDrawable;
+import android.support.v4.graphics.ColorUtils;
 import android.support.v7.widget.RecyclerView;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -102,10 +104,14 @@ public class CitasTest {
     }
 
     private SelectDateCiteActivity fechasDeLaura() {
+        return fechasDe(2);
+    }
+
+    private SelectDateCiteActivity fechasDe(int terapeuta) {
         DBHelper db = new DBHelper(app);
         Intent intent = new Intent(app, SelectDateCiteActivity.class)
                 .putExtra("categoria", "terapia").putExtra("servicio", db.obtenerServicio(1))
-                .putExtra("sucursal", db.obtenerSucursal(1)).putExtra("terapeuta", db.obtenerTerapeuta(2));
+                .putExtra("sucursal", db.obtenerSucursal(1)).putExtra("terapeuta", db.obtenerTerapeuta(terapeuta));
         db.close();
         SelectDateCiteActivity fechas = Robolectric.buildActivity(SelectDateCiteActivity.class, intent).setup().get();
         fechas.onWindowFocusChanged(true);
@@ -181,6 +187,20 @@ public class CitasTest {
     }
 
     @Test
+    public void sabadoConUnTurnoSinHorasListaLosDelOtro() {
+        Clinica.homeConCatalogo();
+        SelectDateCiteActivity fechas = fechasDe(3);
+        Calendar sabado = Calendar.getInstance();
+        sabado.add(Calendar.DATE, 2);
+        while (sabado.get(Calendar.DAY_OF_WEEK) != Calendar.SATURDAY) sabado.add(Calendar.DATE, 1);
+        fechas.onDateSet(null, sabado.get(Calendar.YEAR), sabado.get(Calendar.MONTH), sabado.get(Calendar.DAY_OF_MONTH));
+        String listo = "Selecciona un horario disponible para tu consulta";
+        Clinica.esperar(() -> listo.equals(Clinica.texto(fechas.getWindow().getDecorView(), R.id.tv_mensaje_horarios_disponibles)));
+        assertFalse(fechas.horariosDisponibles.isEmpty());
+        for (HorarioCita h : fechas.horariosDisponibles) assertTrue(h.fechaCita(), h.fechaCita().substring(11).compareTo("12:00:00") < 0);
+    }
+
+    @Test
     public void agendaSincronizaEstadosYQuitaLasCanceladas() {
         citaEnServidor(1, enDias(3, " 10:00:00"), "en agenda");
         citaEnServidor(2, enDias(4, " 11:00:00"), "modificado");
@@ -229,7 +249,9 @@ public class CitasTest {
         Clinica.pulsarDialogo(DialogInterface.BUTTON_POSITIVE);
         Clinica.esperar(() -> "cancelado".equals(db.obtenerCita(id).estado));
         assertEquals("cancelado", Clinica.SERVIDOR.tabla("citas").get(id - 1).getAsJsonObject().get("estado").getAsString());
-        assertTrue(((TextView) cita.findViewById(R.id.tv_estado_actual_cita)).getText().toString().startsWith("Estado actual: Cancelado"));
+        TextView estado = cita.findViewById(R.id.tv_estado_actual_cita);
+        assertTrue(estado.getText().toString().startsWith("Estado actual: Cancelado"));
+        assertTrue(ColorUtils.calculateContrast(estado.getCurrentTextColor(), ((ColorDrawable) estado.getBackground()).getColor()) >= 4.5);
 
         Clinica.item(lista, 1).performClick();
         CiteActivity otra = Clinica.abrir(agenda, CiteActivity.class);

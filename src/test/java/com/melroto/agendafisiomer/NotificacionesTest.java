@@ -86,7 +86,8 @@ public class NotificacionesTest {
         Clinica.elegir(1);
         NotificationActivity guardadas = Clinica.abrir(home, NotificationActivity.class);
         Clinica.esperar(() -> guardadas.notificaciones.size() == 3);
-        ((CheckBox) guardadas.findViewById(R.id.checkbox_solo_notificaciones_mias)).setChecked(false);
+        assertTrue(guardadas.findViewById(R.id.checkbox_solo_notificaciones_mias).getWidth() > 0);
+        guardadas.findViewById(R.id.checkbox_solo_notificaciones_mias).performClick();
         Clinica.esperar(() -> "2 notificaciones guardadas".equals(String.valueOf(guardadas.getSupportActionBar().getSubtitle())));
         ((CheckBox) guardadas.findViewById(R.id.checkbox_solo_notificaciones_mias)).setChecked(true);
         Clinica.esperar(() -> "3 notificaciones guardadas".equals(String.valueOf(guardadas.getSupportActionBar().getSubtitle())));
@@ -115,8 +116,11 @@ public class NotificacionesTest {
         assertEquals(View.GONE, detalle.findViewById(R.id.btn_eliminar_notificacion_expirada).getVisibility());
         Clinica.esperar(() -> new File(Utilidades.storageDir(), "aviso3.png").length() > 0);
 
-        Clinica.fila(rv, "Paquete De Masajes", R.id.tv_titulo_notificacion).performClick();
+        View sinImagen = Clinica.fila(rv, "Paquete De Masajes", R.id.tv_titulo_notificacion);
+        assertEquals(View.GONE, sinImagen.findViewById(R.id.imagen_notificacion).getVisibility());
+        sinImagen.performClick();
         NotificationDetailActivity otra = Clinica.abrir(guardadas, NotificationDetailActivity.class);
+        assertEquals(View.GONE, otra.findViewById(R.id.imagen_notificacion).getVisibility());
         assertEquals("Clinica Team", Clinica.texto(otra.getWindow().getDecorView(), R.id.tv_notificacion_de));
         otra.findViewById(R.id.btn_eliminar_notificacion_expirada).performClick();
         Clinica.pulsarDialogo(DialogInterface.BUTTON_POSITIVE);
