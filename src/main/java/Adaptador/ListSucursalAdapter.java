@@ -56,9 +56,13 @@ public class ListSucursalAdapter extends RecyclerView.Adapter<ListSucursalAdapte
         final Sucursal sucursal = sucursales.get(position);
         holder.tvNombre.setText(Utilidades.Capitalize(sucursal.nombre));
         // The image name is resolved under the app storage directory; if that file is missing,
-        // nothing is loaded.
+        // the placeholder is shown.
         File portada = new File(Utilidades.storageDir(),sucursal.imagen);
         if (portada.exists()) Glide.with(context).load(portada).centerCrop().into(holder.imImagen);
+        else {
+            Glide.clear(holder.imImagen);
+            holder.imImagen.setImageResource(R.drawable.logopequeno);
+        }
         View.OnClickListener list = new View.OnClickListener()
         {
             @Override

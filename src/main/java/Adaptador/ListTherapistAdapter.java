@@ -91,6 +91,11 @@ public class ListTherapistAdapter extends RecyclerView.Adapter<ListTherapistAdap
                         }
                     });
         }
+        else
+        {
+            Glide.clear(holder.imImagen);
+            holder.imImagen.setImageResource(R.drawable.logopequeno);
+        }
 
         // Final copy for the anonymous listener; the click reports the position from bind time.
         final int rv_position = position;
@@ -123,6 +128,8 @@ public class ListTherapistAdapter extends RecyclerView.Adapter<ListTherapistAdap
         // Only row 0 gets the light cyan background, and only when resaltarPrimero is true.
         if (resaltarPrimero && position == 0)
             holder.vContenedor.setBackgroundColor(Color.rgb(204, 255, 255));
+        else
+            holder.vContenedor.setBackgroundColor(Color.TRANSPARENT);
     }
 
     public OnTerapeutaClickListener getOnTerapeutaClickListener() {

@@ -89,9 +89,8 @@ public class FechasCitaNoDisponible {
      * @return Cadena en formato (yyyy-MM-dd HH:mm:ss)
      */
     public String obtenerIntervalo(int indice){
-        Calendar c = this.fechasFormateadas.get(indice);
+        Calendar c = (Calendar) this.fechasFormateadas.get(indice).clone();
         int minutos = FechaForm.convertirMinutos(this.duracion.get(indice));
-        // add changes the Calendar held in fechasFormateadas itself, not a copy.
         c.add(Calendar.MINUTE, minutos);
         return FechaForm.obtenerFormatoSQL(c);
     }

@@ -39,8 +39,8 @@ public class FechaForm
         return 0;
     }
     /**
-     * Only the year, month and day are taken from fecha. Calendar.set leaves the milliseconds of
-     * the current instant untouched. Returns null unless hora has three parts.
+     * Only the year, month and day are taken from fecha; the milliseconds are set to 0. Returns
+     * null unless hora has three parts.
      */
     public static Calendar inicializarHorario(Calendar fecha,String hora)
     {
@@ -52,6 +52,7 @@ public class FechaForm
         Calendar ret=Calendar.getInstance(Utilidades.obtenerTimeZoneMerida(),Utilidades.obtenerLocaleSeleccionado());
         ret.set(getYearNumber(fecha),getMonthNumber(fecha),getDayNumber(fecha),
                 Integer.parseInt(elems[0]),Integer.parseInt(elems[1]),Integer.parseInt(elems[2]));
+        ret.set(Calendar.MILLISECOND, 0);
         return ret;
     }
     /**
@@ -82,7 +83,7 @@ public class FechaForm
     public static String obtenerFechaGuion(Calendar c)
     {
         return (c.get(Calendar.YEAR) + "-" +
-               paddingLeftChar('0',(c.get(Calendar.MONTH)),2) + "-" +
+               paddingLeftChar('0',(c.get(Calendar.MONTH)+1),2) + "-" +
                paddingLeftChar('0',c.get(Calendar.DAY_OF_MONTH),2));
     }
     public static String obtenerHoraDosP(Calendar c)
@@ -325,7 +326,7 @@ public class FechaForm
     public static String obtenerFormatoSQL(Calendar c)
     {
         String year=getYearNumber(c)+"-";
-        String month=paddingLeftChar('0',getMonthNumber(c),2)+"-";
+        String month=paddingLeftChar('0',getMonthNumber(c)+1,2)+"-";
         String day=paddingLeftChar('0',getDayNumber(c),2)+" ";
         String hours=paddingLeftChar('0',getHours(c,24),2)+":";
         String minutos=paddingLeftChar('0',getMinutes(c),2)+":";

@@ -191,7 +191,7 @@ public class Utilidades {
                 strCap += Upper(s);
             strCap += " ";
         }
-        return strCap;
+        return strCap.trim();
     }
 
 
@@ -513,7 +513,7 @@ public class Utilidades {
         FileOutputStream out = null;
         try {
             out = new FileOutputStream(archivo);
-            bm.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            returnment = bm.compress(Bitmap.CompressFormat.JPEG, 90, out);
 
         } catch (Exception e) {
             e.printStackTrace();

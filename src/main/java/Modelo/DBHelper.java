@@ -233,7 +233,7 @@ public class DBHelper extends SQLiteOpenHelper {
     //Obtener total de terapeutas en una sucursal
     public int obtenerTotalTerapeutasPorSucursal(int sucursalId) {
         String htn = "horarioterapeuta";
-        String query = "SELECT COUNT(*) FROM " + htn + " WHERE sucursal=?";
+        String query = "SELECT COUNT(DISTINCT terapeuta) FROM " + htn + " WHERE sucursal=?";
 
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor c = db.rawQuery(query, new String[]{"" + sucursalId});

@@ -166,6 +166,9 @@ public class TeamFisiomerActivity extends AppCompatActivity {
                                 holder.imagen.setImageDrawable(circularBitmapDrawable);
                             }
                         });
+            }else{
+                Glide.clear(holder.imagen);
+                holder.imagen.setImageResource(R.drawable.logopequeno);
             }
             View.OnClickListener list = new View.OnClickListener() {
                 @Override

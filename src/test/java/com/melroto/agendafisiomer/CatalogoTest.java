@@ -117,6 +117,7 @@ public class CatalogoTest {
         Clinica.esperar(() -> horarios.getAdapter().getItemCount() == 2);
         assertEquals("clinica central", Clinica.texto(Clinica.item(horarios, 0), R.id.tv_nombre_sucursal).toLowerCase());
         assertTrue(Clinica.texto(Clinica.item(horarios, 1), R.id.tv_dias_horas_terapeuta_sucursal).length() > 0);
+        Clinica.filaReusadaSinFoto(rv, R.id.image_terapeuta);
     }
 
     @Test

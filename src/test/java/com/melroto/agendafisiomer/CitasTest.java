@@ -71,6 +71,8 @@ public class CitasTest {
         Clinica.esperar(() -> terapeutas.findViewById(R.id.btn_omitir_seleccion_terapeuta).isEnabled());
         terapeutas.findViewById(R.id.btn_omitir_seleccion_terapeuta).performClick();
         SelectDateCiteActivity fechas = Clinica.abrir(terapeutas, SelectDateCiteActivity.class);
+        Clinica.filaReusadaSinFoto(clinicas.findViewById(R.id.rv), R.id.image_sucursal);
+        Clinica.filaReusadaSinFoto(terapeutas.findViewById(R.id.rv_terapeutas), R.id.image_terapeuta);
 
         CiteActivity cita = completar(fechas, "Dolor de rodilla");
         assertEquals("Nueva cita agregada", cita.getSupportActionBar().getSubtitle());
@@ -184,6 +186,14 @@ public class CitasTest {
         db.close();
         home.findViewById(R.id.btn_abrir_opciones_terapia).performClick();
         Clinica.esperar(() -> Clinica.muestra(home.getWindow().getDecorView(), "No puedes agendar más de 3 citas por día"));
+    }
+
+    @Test
+    public void ayerNoSeLlamaHoy() {
+        Calendar ayer = Calendar.getInstance(Utilidades.obtenerTimeZoneMerida(), Utilidades.obtenerLocaleSeleccionado());
+        ayer.add(Calendar.DAY_OF_MONTH, -1);
+        assertEquals(0, FechaForm.inicializarHorario(ayer, "00:00:00").get(Calendar.MILLISECOND));
+        assertEquals("El día", FechaForm.getDayStringInformal(ayer));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.melroto.agendafisiomer;
 
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,14 +8,20 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.bumptech.glide.request.Request;
+
+import Extras.Utilidades;
 
 import java.io.File;
 import java.io.IOException;
@@ -114,6 +121,19 @@ public final class Clinica {
         rv.layout(0, 0, 480, rv.getMeasuredHeight());
         rv.getViewTreeObserver().dispatchOnPreDraw();
         return rv.findViewHolderForAdapterPosition(posicion).itemView;
+    }
+
+    /** Row 0, once its photo shows, bound again to item 1 after the picture files are gone: the photo goes. */
+    @SuppressWarnings("unchecked")
+    public static void filaReusadaSinFoto(RecyclerView rv, int idImagen) {
+        item(rv, 1);
+        RecyclerView.ViewHolder fila = rv.findViewHolderForAdapterPosition(0);
+        ImageView imagen = fila.itemView.findViewById(idImagen);
+        esperar(() -> imagen.getTag() instanceof Request && ((Request) imagen.getTag()).isComplete());
+        Drawable foto = imagen.getDrawable();
+        for (File f : Utilidades.storageDir().listFiles()) f.delete();
+        ((RecyclerView.Adapter) rv.getAdapter()).onBindViewHolder(fila, 1);
+        assertNotSame(foto, imagen.getDrawable());
     }
 
     public static String texto(View v, int id) {
