@@ -138,8 +138,11 @@ public class Footer {
 
         Uri call = Uri.parse(numero);
         // ACTION_DIAL only opens the dialer with the number filled in and never places the call.
+        // Without a dialer app, as on a tablet, the tap does nothing, as with the map.
         Intent intent = new Intent(Intent.ACTION_DIAL, call);
-        activity.startActivity(intent);
+        if (intent.resolveActivity(activity.getPackageManager()) != null) {
+            activity.startActivity(intent);
+        }
     }
 
     public static void iniciarProcedimientoMapa(int opcion, Activity activity){

@@ -393,18 +393,20 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
         final Drawable drawable1 = ContextCompat.getDrawable(getBaseContext(), R.drawable.ic_notifications_white_24dp);
         final Drawable drawable2 = ContextCompat.getDrawable(getBaseContext(), R.drawable.ic_notifications_active_white_24dp);
         // Sleeping happens off the UI thread, and every view change is posted back with
-        // runOnUiThread.
+        // runOnUiThread. A tap on the bell stops this run only.
+        botonPulsado = false;
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
                     int tiempo  = 0;
+                    boolean campanaNormal = true;
                     // The loop polls every 500 ms for at most totalSegundos * 1000 ms, so 10
                     // seconds gives 20 ticks. It stops early once the notifications button has
                     // been tapped (botonPulsado).
                     while(!botonPulsado && tiempo < (totalSegundos * 1000)){
                     Thread.sleep(500);
-                    if (mostrado){
+                    if (campanaNormal){
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -419,9 +421,8 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
                             }
                         });
                     }
-                    // Each tick flips mostrado to alternate the two bell icons. After all 20 ticks
-                    // of a 10 second run it is back at its starting value.
-                    mostrado = !mostrado;
+                    // Each tick flips campanaNormal to alternate the two bell icons.
+                    campanaNormal = !campanaNormal;
                     tiempo += 500;
                 }
 
@@ -504,11 +505,12 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Back is always consumed here. Other keys go to the default handling.
+        // Back is always consumed here and handled by onBackPressed. Other keys go to the default
+        // handling.
         boolean consumido = true;
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
-                moveTaskToBack(true);
+                onBackPressed();
                 break;
             default:
                 consumido = super.onKeyDown(keyCode, event);
@@ -593,6 +595,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
 
         // The total is only written to the log and does not affect which services are offered.
         int totalServs = db.obtenerConteoServicios();
+        db.close();
         Log.d("agenda", "total servicios " + categoria + ": " + totalServs);
         // An empty category offers a sync, since services come only from the local database.
         if (servicios.size() > 0){

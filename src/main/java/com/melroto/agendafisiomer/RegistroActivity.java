@@ -230,5 +230,6 @@ public class RegistroActivity extends AppCompatActivity {
         intent.putExtra("usuario", usuario);
         intent.putExtra("registroNuevo", true);
         startActivity(intent);
+        finish();
     }
 }

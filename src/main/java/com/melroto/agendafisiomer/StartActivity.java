@@ -223,6 +223,7 @@ public class StartActivity extends AppCompatActivity implements SyncResultReceiv
                 if(!uLogueado.fechaActualizacion.equals(uLoc.fechaActualizacion)) db.actualizarUsuario(uLogueado);
             }
             else db.agregarUsuario(uLogueado);
+            db.close();
         }
 
         Intent intent = new Intent(this, HomeActivity.class);

@@ -124,6 +124,8 @@ public class SyncCitasTask extends AsyncTask<Void, Void, Integer> {
         }
         catch (Exception e){
             e.printStackTrace();
+            db.close();
+            throw new RuntimeException(e);
         }
         db.close();
     }

@@ -132,7 +132,6 @@ public class SyncService extends IntentService {
         // Runs on success and on a JSON error alike, so the helper opened above is released on
         // both paths.
         db.close();
-        stopSelf();
     }
 
 
@@ -582,8 +581,10 @@ public class SyncService extends IntentService {
                 output.write(data, 0, count);
             }
         } catch (Exception ex) {
-            // getMessage() can be null for some exceptions.
-            Log.d(SyncService.class.getName(), ex.getMessage());
+            // getMessage() can be null for some exceptions. A partly written file is removed, so
+            // the next sync downloads it again.
+            Log.d(SyncService.class.getName(), "" + ex.getMessage());
+            archivo.delete();
             return -2;
         } finally {
             // Both streams are closed in finally, so they are released on the error returns too. A

@@ -1,7 +1,9 @@
 package com.melroto.agendafisiomer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,7 +19,12 @@ import android.widget.ImageView;
 
 import com.google.gson.JsonObject;
 
+import Extras.Utilidades;
 import Modelo.DBHelper;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -78,6 +85,7 @@ public class CatalogoTest {
 
     @Test
     public void sucursalesConDetalleLlamadaYMapa() throws Exception {
+        instalar("com.ejemplo.telefono", Intent.ACTION_DIAL, "tel", null);
         instalar("com.google.android.apps.maps", Intent.ACTION_VIEW, "geo", null);
         AllClinicsActivity sucursales = desdeMenu(R.id.nav_sucursales, AllClinicsActivity.class);
         RecyclerView rv = sucursales.findViewById(R.id.rv_clinics);
@@ -162,6 +170,11 @@ public class CatalogoTest {
         Intent correo = selector.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("contacto@clinica.example", correo.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 
+        shadowOf(home.getApplication()).checkActivities(true);
+        home.findViewById(R.id.v_fisiomer_recovery).performClick();
+        Clinica.elegir(0);
+        assertNull(shadowOf(home).getNextStartedActivity());
+        instalar("com.ejemplo.telefono", Intent.ACTION_DIAL, "tel", null);
         home.findViewById(R.id.v_fisiomer_recovery).performClick();
         Clinica.elegir(0);
         assertEquals("tel:5550000002", shadowOf(home).getNextStartedActivity().getDataString());
@@ -179,6 +192,25 @@ public class CatalogoTest {
         completar.findViewById(R.id.v_fisiomer_central).performClick();
         Clinica.elegir(0);
         assertEquals("tel:5550000001", shadowOf(completar).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void imagenCortadaNoQuedaEnElAlmacenamiento() throws Exception {
+        ServerSocket servidor = new ServerSocket(0);
+        new Thread(() -> {
+            try (Socket s = servidor.accept()) {
+                s.getInputStream().read(new byte[2048]);
+                s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\n0123456789".getBytes());
+                Thread.sleep(200);
+                s.setSoLinger(true, 0);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }).start();
+        File archivo = new File(Utilidades.storageDir(), "cortada.png");
+        assertEquals(-2, new SyncService().descargarArchivo("http://127.0.0.1:" + servidor.getLocalPort() + "/cortada.png", archivo));
+        assertFalse(archivo.exists());
+        servidor.close();
     }
 
     @Test

@@ -309,6 +309,19 @@ public class CitasTest {
     }
 
     @Test
+    public void unaCitaIncompletaDelServidorSeAvisaComoError() {
+        HomeActivity home = Clinica.homeConCatalogo();
+        JsonObject incompleta = new JsonObject();
+        incompleta.addProperty("id", 9);
+        incompleta.addProperty("usuario", 2);
+        incompleta.addProperty("fechaActualizacion", "2026-01-10 10:00:00");
+        Clinica.SERVIDOR.tabla("citas").add(incompleta);
+        Clinica.menu(home, R.id.nav_agenda_completa);
+        Clinica.abrir(home, ClinicDiaryActivity.class);
+        Clinica.esperar(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Error al intentar conectarse"));
+    }
+
+    @Test
     public void sinCitasEnElServidorLasLocalesQuedanCanceladas() {
         HomeActivity home = Clinica.homeConCatalogo();
         DBHelper db = new DBHelper(app);

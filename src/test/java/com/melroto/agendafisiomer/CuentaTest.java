@@ -12,7 +12,10 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v4.view.GravityCompat;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.DrawerLayout;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -255,6 +258,10 @@ public class CuentaTest {
     @Test
     public void cerrarSesionDesdeElMenuVuelveAlInicio() {
         HomeActivity home = Clinica.iniciarSesion();
+        DrawerLayout drawer = home.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(GravityCompat.START, false);
+        home.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertFalse(shadowOf(home).isTaskMovedToBack());
         Clinica.menu(home, R.id.nav_terminar_sesion);
         assertNull(Utilidades.obtenerUsuarioLogeado(app));
         StartActivity start = Clinica.abrir(home, StartActivity.class);

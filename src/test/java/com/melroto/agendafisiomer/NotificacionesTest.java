@@ -77,6 +77,29 @@ public class NotificacionesTest {
         assertEquals("Sin nuevas notificaciones", Clinica.texto(home.getWindow().getDecorView(), R.id.tv_nombre_usuario));
     }
 
+    private void esperarCampanaActiva() {
+        Clinica.esperar(() -> campana().getCompoundDrawables()[0] != null
+                && shadowOf(campana().getCompoundDrawables()[0]).getCreatedFromResId() == R.drawable.ic_notifications_active_white_24dp);
+    }
+
+    @Test
+    public void laCampanaSeAnimaOtraVezYNoDevuelveElAvisoDePerfil() throws Exception {
+        View perfil = home.findViewById(R.id.contenedor_mensaje_perfil_incompleto);
+        perfil.setVisibility(View.GONE);
+        esperarCampanaActiva();
+        EmergentNotificationActivity nuevas = verNuevas();
+        Thread.sleep(700);
+        home.onWindowFocusChanged(true);
+        assertEquals(View.GONE, perfil.getVisibility());
+
+        nuevas.onBackPressed();
+        shadowOf(home).receiveResult(new Intent(home, EmergentNotificationActivity.class), Activity.RESULT_OK, shadowOf(nuevas).getResultIntent());
+        Clinica.SERVIDOR.tabla("notificaciones").get(1).getAsJsonObject().addProperty("fechaActualizado", "2026-12-01 08:00:00");
+        campana().performClick();
+        Clinica.elegir(0);
+        esperarCampanaActiva();
+    }
+
     @Test
     public void guardadasSeFiltranPorGeneralesYMias() {
         EmergentNotificationActivity nuevas = verNuevas();
