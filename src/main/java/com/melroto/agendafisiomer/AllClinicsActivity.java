@@ -75,8 +75,8 @@ public class AllClinicsActivity extends AppCompatActivity {
         context=getApplicationContext();
 
         rv=(RecyclerView)findViewById(R.id.rv_clinics);
-        // The adapter holds this same list object. LoadDataTask fills it from its worker thread,
-        // and the adapter is notified only in onPostExecute.
+        // The adapter holds this same list object. LoadDataTask reads the rows on its worker thread
+        // and adds them to it in onPostExecute, on the main thread, where the adapter is notified.
         sucursalList=new ArrayList<>();
         adapter = new CargarSucursalesAdapter(context,sucursalList);
         LinearLayoutManager llm= new LinearLayoutManager(this);
@@ -96,7 +96,7 @@ public class AllClinicsActivity extends AppCompatActivity {
     @Override
     public void onWindowFocusChanged (boolean hasFocus){
         super.onWindowFocusChanged(hasFocus);
-        if(!datosCargados){
+        if(!datosCargados && (loadDataTask == null || loadDataTask.getStatus() == AsyncTask.Status.FINISHED)){
             loadDataTask=new LoadDataTask();
             loadDataTask.execute();
         }
@@ -112,7 +112,8 @@ public class AllClinicsActivity extends AppCompatActivity {
     @Override
     public void onRestoreInstanceState(Bundle bundle){
         super.onRestoreInstanceState(bundle);
-        datosCargados=bundle.getBoolean("datosCargados");
+        // The list itself is not saved, so a recreated screen loads it again.
+        datosCargados=bundle.getBoolean("datosCargados") && sucursalList.size()>0;
     }
 
     @Override
@@ -130,6 +131,8 @@ public class AllClinicsActivity extends AppCompatActivity {
      * exception.
      */
     public class LoadDataTask extends AsyncTask<Void,Void,Integer> {
+        private final List<Sucursal> cargados = new ArrayList<>();
+
         @Override
         protected Integer doInBackground(Void... params) {
             Integer retorno = 0;
@@ -139,14 +142,13 @@ public class AllClinicsActivity extends AppCompatActivity {
 
                 if(sucs.size()>0){
                     for(Sucursal s: sucs){
-                        // Rows added before cancellation stay in the list. A cancelled AsyncTask
-                        // calls onCancelled instead of onPostExecute, so this -1 never shows the
-                        // error toast.
+                        // A cancelled AsyncTask calls onCancelled instead of onPostExecute, so the
+                        // rows read so far are dropped and this -1 never shows the error toast.
                         if(isCancelled()) {
                             retorno=-1;
                             break;
                         }
-                        sucursalList.add(s);
+                        cargados.add(s);
                     }
                 }else retorno=1;
 
@@ -167,6 +169,7 @@ public class AllClinicsActivity extends AppCompatActivity {
             switch(result){
                 case 0:
                     datosCargados=true;
+                    sucursalList.addAll(cargados);
                     adapter.notifyDataSetChanged();
                     toolbar.setSubtitle(sucursalList.size()+" Sucursales Clinova");
 

@@ -69,8 +69,8 @@ public class AllServicesActivity extends AppCompatActivity {
         context=getApplicationContext();
 
         rv=(RecyclerView)findViewById(R.id.rv_services);
-        // The adapter holds this same list object. LoadDataTask fills it from its worker thread,
-        // and the adapter is notified only in onPostExecute.
+        // The adapter holds this same list object. LoadDataTask reads the rows on its worker thread
+        // and adds them to it in onPostExecute, on the main thread, where the adapter is notified.
         servicioList=new ArrayList<>();
         adapter = new CargarServiciosAdapter(context,servicioList);
         LinearLayoutManager llm= new LinearLayoutManager(this);
@@ -90,7 +90,7 @@ public class AllServicesActivity extends AppCompatActivity {
     @Override
     public void onWindowFocusChanged (boolean hasFocus){
         super.onWindowFocusChanged(hasFocus);
-        if(!datosCargados){
+        if(!datosCargados && (loadDataTask == null || loadDataTask.getStatus() == AsyncTask.Status.FINISHED)){
             loadDataTask=new LoadDataTask();
             loadDataTask.execute();
         }
@@ -106,7 +106,8 @@ public class AllServicesActivity extends AppCompatActivity {
     @Override
     public void onRestoreInstanceState(Bundle bundle){
         super.onRestoreInstanceState(bundle);
-        datosCargados=bundle.getBoolean("datosCargados");
+        // The list itself is not saved, so a recreated screen loads it again.
+        datosCargados=bundle.getBoolean("datosCargados") && servicioList.size()>0;
     }
 
     @Override
@@ -124,6 +125,8 @@ public class AllServicesActivity extends AppCompatActivity {
      * exception.
      */
     public class LoadDataTask extends AsyncTask<Void,Void,Integer> {
+        private final List<Servicio> cargados = new ArrayList<>();
+
         @Override
         protected Integer doInBackground(Void... params) {
             Integer retorno = 0;
@@ -133,14 +136,13 @@ public class AllServicesActivity extends AppCompatActivity {
 
                 if(lserv.size()>0){
                     for(Servicio serv: lserv){
-                        // Rows added before cancellation stay in the list. A cancelled AsyncTask
-                        // calls onCancelled instead of onPostExecute, so this -1 never shows the
-                        // error toast.
+                        // A cancelled AsyncTask calls onCancelled instead of onPostExecute, so the
+                        // rows read so far are dropped and this -1 never shows the error toast.
                         if(isCancelled()) {
                             retorno=-1;
                             break;
                         }
-                        servicioList.add(serv);
+                        cargados.add(serv);
                     }
                 }else retorno=1;
 
@@ -161,6 +163,7 @@ public class AllServicesActivity extends AppCompatActivity {
             switch(result){
                 case 0:
                     datosCargados=true;
+                    servicioList.addAll(cargados);
                     adapter.notifyDataSetChanged();
                     toolbar.setSubtitle(servicioList.size()+" Servicios en Clinova");
 

@@ -104,10 +104,9 @@ public class ClinicDetailActivity extends AppCompatActivity {
             // Each comma-separated number goes on its own line with no trailing newline, e.g.
             // "111,222" becomes "111\n222".
             String[] tels = sucursal.telefono.split(",");
-            // This placeholder survives only when split returns no elements, which for
-            // String.split means the text holds nothing but commas.
+            // This placeholder stays when the text is empty or holds nothing but commas.
             String strTels = "No disponible";
-            if (tels.length > 0) {
+            if (tels.length > 0 && !sucursal.telefono.isEmpty()) {
                 strTels = "";
                 for (int i = 0; i < tels.length; i++) {
                     strTels += tels[i] + (i < tels.length - 1 ? "\n" : "");

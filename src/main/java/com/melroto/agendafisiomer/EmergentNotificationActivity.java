@@ -44,6 +44,7 @@ public class EmergentNotificationActivity extends AppCompatActivity {
     Context context ;
     ArrayList<Integer> idsRemotos;
     boolean datosCargados = false;
+    boolean cargaIniciada = false;
     ProgressBar imagenBack;
     Usuario usuario;
     Toolbar toolbar;
@@ -109,10 +110,11 @@ public class EmergentNotificationActivity extends AppCompatActivity {
     public void onWindowFocusChanged(boolean hasFocus)
     {
         super.onWindowFocusChanged(hasFocus);
-        // Loads on the first focus change. datosCargados is set to true only in the
-        // NotificacionSync callbacks.
-        if (!datosCargados)
+        // Loads on the first focus change only; after a failure the retry dialog asks again.
+        // datosCargados is set to true only in the NotificacionSync callbacks.
+        if (!datosCargados && !cargaIniciada)
         {
+            cargaIniciada = true;
             imagenBack.setVisibility(View.VISIBLE);
             cargarDatos();
         }
@@ -170,7 +172,6 @@ public class EmergentNotificationActivity extends AppCompatActivity {
                 "ReIntentar", "Cancelar", this, new DialogMessageListener() {
                     @Override
                     public void onPositiveButton(int which) {
-                        // Clears the flag so that a later focus change can also trigger a reload.
                         datosCargados=false;
                         cargarDatos();
                     }
@@ -244,6 +245,8 @@ public class EmergentNotificationActivity extends AppCompatActivity {
      * Replaces the list contents. doInBackground returns 0 on success and 1 if adding failed.
      */
     private class LoadDataTask extends AsyncTask<List<Notificacion>, Void, Integer> {
+        private final List<Notificacion> cargadas = new ArrayList<>();
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -255,7 +258,7 @@ public class EmergentNotificationActivity extends AppCompatActivity {
             Integer res = 0;
 
             try {
-                notificaciones.addAll(params[0]);
+                cargadas.addAll(params[0]);
             } catch (Exception ex) {
                 ex.printStackTrace();
                 res = 1;
@@ -267,6 +270,7 @@ public class EmergentNotificationActivity extends AppCompatActivity {
         protected void onPostExecute(Integer integer) {
             super.onPostExecute(integer);
             if (integer == 0) {
+                notificaciones.addAll(cargadas);
                 adapter.notifyDataSetChanged();
             } else {
                 Toast.makeText(context, "Ocurrió un error al mostrar el listado de notificaciones", Toast.LENGTH_SHORT).show();

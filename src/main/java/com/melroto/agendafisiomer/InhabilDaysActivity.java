@@ -126,19 +126,19 @@ public class InhabilDaysActivity extends AppCompatActivity{
     }
 
     private class LoadDataTask extends AsyncTask<Void,Void,Integer>{
+        private List<DiaInhabil> cargados = new ArrayList<>();
 
         @Override
         protected Integer doInBackground(Void... voids) {
 
-            // 0 means the list loaded and 1 means an exception was caught. On failure dias may
-            // already have been cleared.
+            // 0 means the list loaded and 1 means an exception was caught. The days are read here
+            // and put in dias in onPostExecute, on the main thread; on failure dias ends up empty.
             Integer retorno=0;
 
             try{
 
                 DBHelper db=new DBHelper(context);
-                dias.clear();
-                dias.addAll(db.obtenerDiasInhabiles());
+                cargados = db.obtenerDiasInhabiles();
                 db.close();
 
             }catch (Exception ex){
@@ -152,6 +152,8 @@ public class InhabilDaysActivity extends AppCompatActivity{
         @Override
         protected void onPostExecute(Integer retorno) {
             super.onPostExecute(retorno);
+            dias.clear();
+            dias.addAll(cargados);
             adapter.notifyDataSetChanged();
             toolbar.setSubtitle(dias.size() + " fechas encontradas");
             //esto para que no se muestre un mensaje a cada rato
@@ -170,7 +172,8 @@ public class InhabilDaysActivity extends AppCompatActivity{
 
     @Override
     public void onRestoreInstanceState(Bundle bundle){
-        datosCargados=bundle.getBoolean("datosCargados");
+        // The days are not saved, so a recreated screen loads them again.
+        datosCargados=bundle.getBoolean("datosCargados") && dias.size()>0;
     }
 
     @Override

@@ -72,8 +72,9 @@ public class NotificationActivity extends AppCompatActivity {
         progressBar = (ProgressBar)findViewById(R.id.progressbar_notificaciones);
         notificaciones = new ArrayList<>();
         usuario = Utilidades.obtenerUsuarioLogeado(context);
-        // The adapter holds this same list instance. The loader clears and refills it in place, so
-        // the adapter sees new rows after notifyDataSetChanged.
+        // The adapter holds this same list instance. The loader clears it and refills it in
+        // onPostExecute, on the main thread, so the adapter sees new rows after
+        // notifyDataSetChanged.
         adapter = new NotificacionAdapter(notificaciones,context,usuario, new NotificacionAdapter.onNotificacionListener() {
             @Override
             public void onClick(Notificacion not, int position) {
@@ -123,6 +124,7 @@ public class NotificationActivity extends AppCompatActivity {
         loadDataTask.execute(chGenerales.isChecked(),chMios.isChecked());
     }
     private class LoadDataTask extends AsyncTask<Boolean,Void,Integer>{
+        private final List<Notificacion> cargadas = new ArrayList<>();
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -144,19 +146,19 @@ public class NotificationActivity extends AppCompatActivity {
                 // With both boxes checked, every returned row is kept unfiltered. With neither
                 // checked, nothing is kept. usuario 1 marks a general notification.
                 if(siGenerales && siMios)
-                    notificaciones.addAll(tmp);
+                    cargadas.addAll(tmp);
                 else
                     for(Notificacion ntmp : tmp){
                         if(siGenerales)
                             if(ntmp.usuario == 1){
-                                notificaciones.add(ntmp);
+                                cargadas.add(ntmp);
                                 // Prevents adding the same row twice when the logged-in user's id
                                 // is also 1.
                                 continue;
                             }
                         if(siMios)
                             if(ntmp.usuario == usuario.id)
-                                notificaciones.add(ntmp);
+                                cargadas.add(ntmp);
                     }
 
                 db.close();
@@ -170,6 +172,9 @@ public class NotificationActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Integer integer) {
             super.onPostExecute(integer);
+            // A load that ends later than another replaces its rows instead of adding to them.
+            notificaciones.clear();
+            notificaciones.addAll(cargadas);
             if(integer == 0)
                 toolbar.setSubtitle(notificaciones.size() + " notificaciones guardadas");
             else

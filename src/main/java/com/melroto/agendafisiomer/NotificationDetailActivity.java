@@ -219,6 +219,7 @@ public class NotificationDetailActivity extends AppCompatActivity {
         else{
             DBHelper db = new DBHelper(context);
             Terapeuta t = db.obtenerTerapeuta(notificacion.terapeuta);
+            db.close();
             tvDe.setText(Utilidades.Capitalize(t.nombre));
         }
         tvFechaExpira.setText(FechaForm.parsearFechaHoraFormal(cExpira));

@@ -86,9 +86,8 @@ public class TeamFisiomerActivity extends AppCompatActivity {
     public void onWindowFocusChanged(boolean v){
         super.onWindowFocusChanged(v);
         // This runs on every focus gain and loss, and datosCargados becomes true only on result 0,
-        // so until a load succeeds each focus change starts another task that appends to the same
-        // list.
-        if(!datosCargados) {
+        // so until a load succeeds each focus change with no task running starts one.
+        if(!datosCargados && (loadDataTask == null || loadDataTask.getStatus() == AsyncTask.Status.FINISHED)) {
             loadDataTask = new loadDataTask();
             loadDataTask.execute();
         }
@@ -97,15 +96,14 @@ public class TeamFisiomerActivity extends AppCompatActivity {
     @Override
     public void onSaveInstanceState(Bundle bundle){
         super.onSaveInstanceState(bundle);
-        // The flag is kept across recreation, so a restored activity does not start the load again
-        // on focus.
+        // The list itself is not saved, so a restored activity loads it again on focus.
         bundle.putBoolean("datosCargados",datosCargados);
     }
 
     @Override
     public void onRestoreInstanceState(Bundle bundle){
         super.onRestoreInstanceState(bundle);
-        datosCargados = bundle.getBoolean("datosCargados");
+        datosCargados = bundle.getBoolean("datosCargados") && terapeutas.size()>0;
     }
 
     @Override
@@ -206,6 +204,7 @@ public class TeamFisiomerActivity extends AppCompatActivity {
      * -1 means the task was cancelled or any exception was thrown.
      */
     public class loadDataTask extends AsyncTask<Void,Integer,Integer>{
+        private final List<Terapeuta> cargados = new ArrayList<>();
 
         @Override
         protected Integer doInBackground(Void... params) {
@@ -215,15 +214,14 @@ public class TeamFisiomerActivity extends AppCompatActivity {
                 List<Terapeuta> listap = db.obtenerTerapeutasOrdenId();
                 if(listap.size()>0) {
                     for (Terapeuta tt : listap) {
-                        // Cancellation is checked between items, so a cancelled load may leave a
-                        // partial list and reports -1.
+                        // Cancellation is checked between items; a cancelled load reports -1 and
+                        // its rows are dropped.
                         if(isCancelled()){ // Si se cancelo el proceso rompemos el ciclo y salida de la funcion
                             retorno = -1;
                             break;
                         }
-                        // This fills the list the adapter already holds, so the rows only appear
-                        // when onPostExecute calls notifyDataSetChanged on the main thread.
-                        terapeutas.add(tt);
+                        // The rows go to the adapter's list in onPostExecute, on the main thread.
+                        cargados.add(tt);
                     }
                 } else{
                     retorno = 1;    // SI NO LOS ENCONTRO SE RETORNA 1
@@ -246,6 +244,7 @@ public class TeamFisiomerActivity extends AppCompatActivity {
             super.onPostExecute(integer);
             if(integer==0) {
                 datosCargados = true;
+                terapeutas.addAll(cargados);
                 adapter.notifyDataSetChanged();
                 // This replaces the initial "Conócenos" subtitle with the count, e.g. 5 items give
                 // "5 Terapeutas en el equipo Vitalmov".

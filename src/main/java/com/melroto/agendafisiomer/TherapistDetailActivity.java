@@ -133,7 +133,8 @@ public class TherapistDetailActivity extends AppCompatActivity {
     @Override
     public void onRestoreInstanceState(Bundle bundle){
         super.onRestoreInstanceState(bundle);
-        datosCargados = bundle.getBoolean("datosCargados");
+        // The schedules are not saved, so a recreated screen loads them again.
+        datosCargados = bundle.getBoolean("datosCargados") && horarios.size()>0;
     }
 
     private void detenerProcesos(){
@@ -157,6 +158,7 @@ public class TherapistDetailActivity extends AppCompatActivity {
     }
 
     public class CargarDatosTask extends AsyncTask<Void,Void,Integer>{
+        private final List<HorarioTerapeuta> cargados = new ArrayList<>();
 
         @Override
         protected Integer doInBackground(Void... params) {
@@ -180,7 +182,7 @@ public class TherapistDetailActivity extends AppCompatActivity {
                             retorno = -1;
                             break;
                         }
-                        horarios.add(ht);
+                        cargados.add(ht);
                     }
                 }else {
                     retorno = 1;
@@ -201,6 +203,7 @@ public class TherapistDetailActivity extends AppCompatActivity {
             switch (integer){
                 case 0:
                     datosCargados = true;
+                    horarios.addAll(cargados);
                     adapter.notifyDataSetChanged();
                     break;
 

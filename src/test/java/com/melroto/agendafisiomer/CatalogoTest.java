@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
@@ -69,6 +70,8 @@ public class CatalogoTest {
         AllServicesActivity servicios = desdeMenu(R.id.nav_servicios, AllServicesActivity.class);
         RecyclerView rv = servicios.findViewById(R.id.rv_services);
         Clinica.esperar(() -> rv.getAdapter().getItemCount() == 5);
+        RecyclerView otra = Clinica.recrear(servicios).findViewById(R.id.rv_services);
+        Clinica.esperar(() -> otra.getAdapter().getItemCount() == 5);
         View masaje = Clinica.fila(rv, "Masaje", R.id.tv_nombre_servicio);
         assertEquals("Recuperacion", Clinica.texto(masaje, R.id.tv_categoria_servicio));
         Clinica.esperar(() -> ((ImageView) masaje.findViewById(R.id.image_servicio)).getDrawable() != null);
@@ -90,6 +93,8 @@ public class CatalogoTest {
         AllClinicsActivity sucursales = desdeMenu(R.id.nav_sucursales, AllClinicsActivity.class);
         RecyclerView rv = sucursales.findViewById(R.id.rv_clinics);
         Clinica.esperar(() -> rv.getAdapter().getItemCount() == 3);
+        RecyclerView otra = Clinica.recrear(sucursales).findViewById(R.id.rv_clinics);
+        Clinica.esperar(() -> otra.getAdapter().getItemCount() == 3);
         View central = Clinica.fila(rv, "Clinica Central", R.id.tv_nombre_sucursal);
         Clinica.esperar(() -> ((ImageView) central.findViewById(R.id.image_sucursal)).getDrawable() != null);
         central.performClick();
@@ -112,10 +117,16 @@ public class CatalogoTest {
     }
 
     @Test
-    public void terapeutasConSusHorarios() {
+    public void terapeutasConSusHorarios() throws Exception {
         TeamFisiomerActivity equipo = desdeMenu(R.id.nav_terapeutas, TeamFisiomerActivity.class);
         RecyclerView rv = equipo.findViewById(R.id.rv_terapeutas);
         Clinica.esperar(() -> rv.getAdapter().getItemCount() > 0);
+        int total = rv.getAdapter().getItemCount();
+        RecyclerView otra = Clinica.recrear(equipo).findViewById(R.id.rv_terapeutas);
+        Clinica.esperar(() -> otra.getAdapter().getItemCount() >= total);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(total, otra.getAdapter().getItemCount());
         View carlos = Clinica.fila(rv, "Carlos Ruiz", R.id.tv_nombre_terapeuta);
         Clinica.esperar(() -> ((ImageView) carlos.findViewById(R.id.image_terapeuta)).getDrawable() != null);
         carlos.performClick();
@@ -123,6 +134,8 @@ public class CatalogoTest {
         assertEquals("Fisioterapeuta en lesiones de columna.", Clinica.texto(detalle.getWindow().getDecorView(), R.id.tv_descripcion_terapeuta));
         RecyclerView horarios = detalle.findViewById(R.id.rv_horarios_terapeuta);
         Clinica.esperar(() -> horarios.getAdapter().getItemCount() == 2);
+        RecyclerView otros = Clinica.recrear(detalle).findViewById(R.id.rv_horarios_terapeuta);
+        Clinica.esperar(() -> otros.getAdapter().getItemCount() == 2);
         assertEquals("clinica central", Clinica.texto(Clinica.item(horarios, 0), R.id.tv_nombre_sucursal).toLowerCase());
         assertTrue(Clinica.texto(Clinica.item(horarios, 1), R.id.tv_dias_horas_terapeuta_sucursal).length() > 0);
         Clinica.filaReusadaSinFoto(rv, R.id.image_terapeuta);
@@ -133,6 +146,8 @@ public class CatalogoTest {
         InhabilDaysActivity dias = desdeMenu(R.id.nav_diasinhabiles, InhabilDaysActivity.class);
         RecyclerView rv = dias.findViewById(R.id.rv_lista_diasinhabiles);
         Clinica.esperar(() -> rv.getAdapter().getItemCount() == 3);
+        RecyclerView otra = Clinica.recrear(dias).findViewById(R.id.rv_lista_diasinhabiles);
+        Clinica.esperar(() -> otra.getAdapter().getItemCount() == 3);
         assertEquals("Fecha Próxima", Clinica.texto(Clinica.fila(rv, "Año nuevo", R.id.tv_motivo_diainhabil), R.id.tv_estado_dia_inhabil));
         View navidad = Clinica.fila(rv, "Navidad", R.id.tv_motivo_diainhabil);
         assertEquals("La Fecha ha expirado", Clinica.texto(navidad, R.id.tv_estado_dia_inhabil));

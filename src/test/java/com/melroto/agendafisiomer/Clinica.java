@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
@@ -18,6 +19,8 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.bumptech.glide.request.Request;
 
@@ -98,6 +101,18 @@ public final class Clinica {
         c.get().onWindowFocusChanged(true);
         shadowOf(Looper.getMainLooper()).idle();
         return c.get();
+    }
+
+    /** The screen rebuilt from its saved state, as after a rotation; focus changes while it loads. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T recrear(T a) {
+        Bundle estado = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(a, estado);
+        T nueva = (T) Robolectric.buildActivity(a.getClass(), a.getIntent()).setup(estado).get();
+        nueva.onWindowFocusChanged(true);
+        nueva.onWindowFocusChanged(false);
+        nueva.onWindowFocusChanged(true);
+        return nueva;
     }
 
     /** Picks an item of Home's drawer menu. */

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.Button;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificacionesTest {
@@ -113,6 +115,8 @@ public class NotificacionesTest {
         guardadas.findViewById(R.id.checkbox_solo_notificaciones_mias).performClick();
         Clinica.esperar(() -> "2 notificaciones guardadas".equals(String.valueOf(guardadas.getSupportActionBar().getSubtitle())));
         ((CheckBox) guardadas.findViewById(R.id.checkbox_solo_notificaciones_mias)).setChecked(true);
+        ((CheckBox) guardadas.findViewById(R.id.checkbox_solo_notificaciones_mias)).setChecked(false);
+        ((CheckBox) guardadas.findViewById(R.id.checkbox_solo_notificaciones_mias)).setChecked(true);
         Clinica.esperar(() -> "3 notificaciones guardadas".equals(String.valueOf(guardadas.getSupportActionBar().getSubtitle())));
         ((CheckBox) guardadas.findViewById(R.id.checkbox_solo_notificaciones_generales)).setChecked(false);
         Clinica.esperar(() -> "1 notificaciones guardadas".equals(String.valueOf(guardadas.getSupportActionBar().getSubtitle())));
@@ -163,6 +167,12 @@ public class NotificacionesTest {
         Clinica.esperar(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && "Reintentar".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
         assertEquals(0, nuevas.notificaciones.size());
+        int dialogos = ShadowDialog.getShownDialogs().size();
+        nuevas.onWindowFocusChanged(false);
+        nuevas.onWindowFocusChanged(true);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(dialogos, ShadowDialog.getShownDialogs().size());
         Clinica.encender();
         Clinica.pulsarDialogo(DialogInterface.BUTTON_POSITIVE);
         Clinica.esperar(() -> nuevas.notificaciones.size() == 3);
