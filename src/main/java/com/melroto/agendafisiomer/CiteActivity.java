@@ -348,14 +348,16 @@ public class CiteActivity extends AppCompatActivity {
     }
 
     /**
-     * Only the two flags are saved. cita and position are read again from the intent when the
-     * activity is recreated.
+     * The flags and the cita, which an edit or a cancellation changes, are saved. position is read
+     * again from the intent when the activity is recreated.
      */
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putBoolean("esNuevaCita", esNuevaCita);
         outState.putBoolean("dialogoInicialMostrado", dialogoInicialMostrado);
+        outState.putBoolean("citaModificada", citaModificada);
+        outState.putSerializable("cita", cita);
 
     }
 
@@ -364,6 +366,8 @@ public class CiteActivity extends AppCompatActivity {
         super.onRestoreInstanceState(savedInstanceState);
         dialogoInicialMostrado = savedInstanceState.getBoolean("dialogoInicialMostrado");
         esNuevaCita = savedInstanceState.getBoolean("esNuevaCita");
+        citaModificada = savedInstanceState.getBoolean("citaModificada");
+        cita = (Cita) savedInstanceState.getSerializable("cita");
 
     }
 

@@ -197,8 +197,8 @@ public class ClinicDiaryActivity extends AppCompatActivity {
     public void onRestoreInstanceState(Bundle bundle) {
 
         super.onRestoreInstanceState(bundle);
-        // The loaded flag survives recreation through the saved state.
-        datosCargados = bundle.getBoolean("datosCargados");
+        // The list is not saved, so the loaded flag holds only while the new list has rows.
+        datosCargados = bundle.getBoolean("datosCargados") && lcitas.size() > 0;
     }
 
 
@@ -215,7 +215,8 @@ public class ClinicDiaryActivity extends AppCompatActivity {
                 int pos = data.getIntExtra("position",-1);
                 Cita mcita = (Cita)data.getSerializableExtra("cita");
                 // A position of -1 means the extra was missing.
-                if(pos>=0 && lcitas.size()>0 && mcita!=null){
+                // A sync may have reloaded the list meanwhile, so the row must still be this cita.
+                if(pos>=0 && pos<lcitas.size() && mcita!=null && lcitas.get(pos).id == mcita.id){
                     lcitas.set(pos,(Cita)mcita);
                     adapter.notifyItemChanged(pos);
                     Toast.makeText(context,"Cita actualizada",Toast.LENGTH_SHORT).show();
@@ -252,6 +253,7 @@ public class ClinicDiaryActivity extends AppCompatActivity {
                 if(ids.size()>0){
                     datosCargados = false;
                     lcitas.clear();
+                    adapter.notifyDataSetChanged();
                     iniciarCarga();
                 }else if(todosEliminados) {
                     lcitas.clear();
@@ -272,18 +274,19 @@ public class ClinicDiaryActivity extends AppCompatActivity {
     }
 
     /**
-     * Loads the user's appointments from the local database off the main thread into the same list
-     * the adapter shows. It returns 0 on success and 1 if anything throws.
+     * Loads the user's appointments from the local database off the main thread; on success
+     * onPostExecute puts them in the list the adapter shows. It returns 0 on success and 1 if
+     * anything throws.
      */
     private class LoadDataCitaTask extends AsyncTask<Void,Void,Integer> {
+        private List<Cita> cargadas = new ArrayList<>();
         protected Integer doInBackground(Void... progress) {
             Integer retorno = 0;
             try {
-                lcitas.clear();
                 DBHelper dbHelper = new DBHelper(context);
-                lcitas.addAll(dbHelper.obtenerCitasPorUsuario(usuario.id));
+                cargadas = dbHelper.obtenerCitasPorUsuario(usuario.id);
                 Log.d(ClinicDiaryActivity.class.getName(),"total citas: "+dbHelper.obtenerConteoCitas());
-                for(Cita cc:lcitas){
+                for(Cita cc:cargadas){
                     Log.d(ClinicDiaryActivity.class.getName(),"total citas: id: "+cc.id);
                 }
                 dbHelper.close();
@@ -302,6 +305,8 @@ public class ClinicDiaryActivity extends AppCompatActivity {
             super.onPostExecute(retorno);
             datosCargados = true;
             if(retorno==0){
+                lcitas.clear();
+                lcitas.addAll(cargadas);
                 adapter.notifyDataSetChanged();
 
                 if(lcitas.size()==0){

@@ -209,14 +209,14 @@ public class CompleteCiteActivity extends AppCompatActivity
     }
 
     /**
-     * A restored datosCargados of true keeps inicializarCampos from running after the activity is
-     * recreated.
+     * The labels don't keep their text across recreation, so datosCargados holds only while they
+     * show it, and inicializarCampos fills them again; the patient name field keeps its own text.
      */
     @Override
     public void onRestoreInstanceState(Bundle savedInstanceState)
     {
         super.onRestoreInstanceState(savedInstanceState);
-        datosCargados=savedInstanceState.getBoolean("datosCargados");
+        datosCargados=savedInstanceState.getBoolean("datosCargados") && tvCategoria.getText().length()>0;
         esTerapia=savedInstanceState.getBoolean("esTerapia");
     }
 
@@ -280,7 +280,8 @@ public class CompleteCiteActivity extends AppCompatActivity
             tvDescripcionTerapeuta.setText("");
         }
 
-        txtNombrePaciente.setText(usuario.nombre);
+        if (txtNombrePaciente.getText().toString().trim().length() == 0)
+            txtNombrePaciente.setText(usuario.nombre);
         datosCargados=true;
     }
 
@@ -347,6 +348,7 @@ public class CompleteCiteActivity extends AppCompatActivity
                                     db.close();
                                     Log.d(ClinicDiaryActivity.class.getName(), "se inserto: " + res);
 
+                                    progressBar.dismiss();
                                     Intent intent = new Intent(CompleteCiteActivity.this, CiteActivity.class);
                                     intent.putExtra("cita", nuevaCita);
                                     intent.putExtra("nuevo", true);

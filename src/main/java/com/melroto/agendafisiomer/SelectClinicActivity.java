@@ -96,7 +96,7 @@ public class SelectClinicActivity extends AppCompatActivity {
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        if(!datosCargados){
+        if(!datosCargados && (llenarRVTask == null || llenarRVTask.getStatus() == AsyncTask.Status.FINISHED)){
             llenarRVTask = new LlenarRVTask();
             llenarRVTask.execute();
         }
@@ -117,7 +117,8 @@ public class SelectClinicActivity extends AppCompatActivity {
     @Override
     public void onRestoreInstanceState(Bundle bundle) {
         super.onRestoreInstanceState(bundle);
-        datosCargados = bundle.getBoolean("datosCargados");
+        // The list is not saved, so a recreated screen loads it again.
+        datosCargados = bundle.getBoolean("datosCargados") && sucursales.size() > 0;
     }
 
     private void detenerProcesos(){
@@ -128,6 +129,7 @@ public class SelectClinicActivity extends AppCompatActivity {
     }
 
     public class LlenarRVTask extends AsyncTask<Void, Void, Boolean> {
+        private final List<Sucursal> cargadas = new ArrayList<>();
         @Override
         protected Boolean doInBackground(Void... params) {
             Boolean retorno= false;
@@ -143,7 +145,7 @@ public class SelectClinicActivity extends AppCompatActivity {
                             if(isCancelled()){ retorno = false; break; }
                             for(String strKey: idsOnly){
                                 if(strKey.startsWith(s.id + ",")){
-                                    sucursales.add(s);
+                                    cargadas.add(s);
                                     retorno = true;
                                     break; //salimos de las ids
                                 }
@@ -159,7 +161,7 @@ public class SelectClinicActivity extends AppCompatActivity {
                             if(isCancelled()){ retorno = false; break; }
                             HorarioServicio hsTmp = horariosServicio.get(servicioId +"," + s.id);
                             if(hsTmp != null){
-                                sucursales.add(s);
+                                cargadas.add(s);
                                 retorno = true;
                             } else {
                                 Log.d("agenda", "se prueba con "+ servicioId + "," + s.id);
@@ -178,6 +180,7 @@ public class SelectClinicActivity extends AppCompatActivity {
         protected void onPostExecute(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
             datosCargados = true;
+            sucursales.addAll(cargadas);
             if(!aBoolean){
                 Toast.makeText(context, "No se pudo obtener la lista de sucursales Vitalia. Intente más tarde", Toast.LENGTH_LONG).show();
             } else {

@@ -81,9 +81,10 @@ public class SelectDateCiteActivity extends AppCompatActivity implements DatePic
 
     /**
      * Set only at the very end of initParteDos; while it is false, a focus change starts the load
-     * again.
+     * again unless one is running (cargando, cleared when a load fails).
      */
     boolean configuracionCargada = false;
+    boolean cargando = false;
 
     /**
      * The scan of unavailable days covers today plus 30 days (31 dates), and the picker allows 30
@@ -264,7 +265,8 @@ public class SelectDateCiteActivity extends AppCompatActivity implements DatePic
     @Override
     public void onRestoreInstanceState(Bundle bundle){
         super.onRestoreInstanceState(bundle);
-        configuracionCargada = bundle.getBoolean("configuracionCargada");
+        // The lists and the picker are rebuilt only by a load, so the flag holds only with a picker.
+        configuracionCargada = bundle.getBoolean("configuracionCargada") && datePickerDialog != null;
     }
 
     @Override
@@ -309,11 +311,18 @@ public class SelectDateCiteActivity extends AppCompatActivity implements DatePic
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        // Runs on every focus change until initParteDos sets configuracionCargada. The load order
+        // Runs on every focus change until initParteDos sets configuracionCargada, unless a load is
+        // running; the lists of a failed load are cleared first. The load order
         // is local schedules and non-working days, then remote bookings, ParsearFechasTask,
         // InicializarListasTask and finally initParteDos. Every later availability check needs the
         // earlier lists filled.
-        if(!configuracionCargada) {
+        if(!configuracionCargada && !cargando) {
+            cargando = true;
+            horarioTerapeuta.clear();
+            diasInhabiles.clear();
+            horariosNoDisponibles.clear();
+            CDiasNoDisponibles.clear();
+            StrCDiasNoDisponibles.clear();
             //cargando los horarios del terapeuta y los días inhabiles, aqui se cargan las listas..
             CargarHorariosYDiasInhabiles loaderTask = new CargarHorariosYDiasInhabiles();
             progressBar.setVisibility(View.VISIBLE);
@@ -324,15 +333,18 @@ public class SelectDateCiteActivity extends AppCompatActivity implements DatePic
     }
 
     public void notificarError(){
+        cargando = false;
         progressBar.setVisibility(View.INVISIBLE);
         tvMensajeCarga.setText("Algunos datos no se han cargado bien. Verifica tu conexión a internet");
         Toast.makeText(context, "Algunos datos no se han cargado bien. Verifica tu conexión a internet", Toast.LENGTH_LONG).show();
     }
 
     /**
-     * Hides the progress bar and shows the message with a connection hint; nothing is retried.
+     * Hides the progress bar and shows the message with a connection hint; the next focus change
+     * loads again.
      */
     public void notificarError(String error){
+        cargando = false;
         progressBar.setVisibility(View.INVISIBLE);
         tvMensajeCarga.setText(error+". Verifica tu conexión a internet");
         Toast.makeText(context, error+". Verifica tu conexión a internet", Toast.LENGTH_LONG).show();
@@ -536,6 +548,7 @@ public class SelectDateCiteActivity extends AppCompatActivity implements DatePic
             }else if(retorno == 1){
                 notificarError();
             }else{
+                cargando = false;
                 progressBar.setVisibility(View.INVISIBLE);
                 tvMensajeCarga.setText("Error al cargar los horarios del terapeuta. Intenta nuevamente");
                 Toast.makeText(context, "Error al cargar los horarios del terapeuta. Intenta nuevamente", Toast.LENGTH_LONG).show();
@@ -735,6 +748,7 @@ public class SelectDateCiteActivity extends AppCompatActivity implements DatePic
      * Return codes: 0 for slots listed, 1 for no schedule, 2 for a bad day.
      */
     public class generarListaHorariosDisponibles extends AsyncTask<Void, Void, Integer>{
+        final List<HorarioCita> generados = new ArrayList<>();
         Calendar c;
         boolean isBadDay;
         public generarListaHorariosDisponibles(Calendar c, boolean isBadDay){
@@ -799,7 +813,7 @@ public class SelectDateCiteActivity extends AppCompatActivity implements DatePic
                     //ahora solo a iterar sobre la lista de horarios y asignar las horas por cada una..
                     if(horariosDisp.size() > 0){
                         for(HorarioTerapeuta ht : horariosDisp){
-                            asignarHorariosDisponiblesPorHT(ht, sucursal, terapeuta, servicio);
+                            asignarHorariosDisponiblesPorHT(ht, sucursal, terapeuta, servicio, generados);
                         }
                     }else{
                         // no hay horarios disponibles para la fecha que se coloco..
@@ -819,8 +833,11 @@ public class SelectDateCiteActivity extends AppCompatActivity implements DatePic
         @Override
         protected void onPostExecute(Integer integer) {
             super.onPostExecute(integer);
-            // The background run only appends, so the adapter learns of new items here. Code 2
-            // keeps the message set in onPreExecute.
+            // The slots built in the background replace the list here, on the main thread, so a
+            // listing for an earlier date leaves none behind. Code 2 keeps the message set in
+            // onPreExecute.
+            horariosDisponibles.clear();
+            horariosDisponibles.addAll(generados);
             adapter.notifyDataSetChanged();
             progressBar.setVisibility(View.GONE);
 
@@ -839,9 +856,9 @@ public class SelectDateCiteActivity extends AppCompatActivity implements DatePic
      * Builds the bookable slots of one schedule for the date in cUltimo, not for the calendar
      * given to the task, so cUltimo must be set before any listing starts. Candidates begin at the
      * schedule's start hour and step forward toward its end hour. Only available, non-expired
-     * candidates are appended to horariosDisponibles.
+     * candidates are appended to destino.
      */
-    private void asignarHorariosDisponiblesPorHT(HorarioTerapeuta ht, Sucursal su, Terapeuta tr, Servicio se) {
+    private void asignarHorariosDisponiblesPorHT(HorarioTerapeuta ht, Sucursal su, Terapeuta tr, Servicio se, List<HorarioCita> destino) {
 
         /**
          * ahora se obtienen los horarios disponibles siguiendo algunas reglas
@@ -980,7 +997,7 @@ public class SelectDateCiteActivity extends AppCompatActivity implements DatePic
 
 
             if(horarioCita.estaDisponible()){
-                horariosDisponibles.add(horarioCita);
+                destino.add(horarioCita);
             }
 
             //se suma 1 segundo para no generar un horario extra al llegar a la hora final

@@ -79,6 +79,8 @@ public class SelectDateCiteTwoActivity extends AppCompatActivity implements Date
     String categoria=null;
     Servicio servicio=null;
     boolean configuracionCargada=false;
+    // True while a load runs; a failed load clears it so that the next focus change loads again.
+    boolean cargando=false;
 
     private final int colorDiaCorrecto=R.color.colorPrimary;
     private final int colorDiaIncorrecto=R.color.colorDangerDark;
@@ -243,7 +245,7 @@ public class SelectDateCiteTwoActivity extends AppCompatActivity implements Date
     public void onRestoreInstanceState(Bundle bundle) {
         super.onRestoreInstanceState(bundle);
         //Recuperar el estado de la instancia mas reciente
-        configuracionCargada = bundle.getBoolean("configuracionCargada");
+        configuracionCargada = bundle.getBoolean("configuracionCargada") && datePickerDialog != null;
     }
 
     @Override
@@ -275,7 +277,13 @@ public class SelectDateCiteTwoActivity extends AppCompatActivity implements Date
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
         //Primero se cargan las instancias y recursos necesarios, antes de todo proceso
-        if(!configuracionCargada) {
+        if(!configuracionCargada && !cargando) {
+            cargando=true;
+            horarioServicio.clear();
+            diasInhabiles.clear();
+            horariosNoDisponibles.clear();
+            CDiasNoDisponibles.clear();
+            StrCDiasNoDisponibles.clear();
             CargarHorariosYDiasInhabiles loaderTask = new CargarHorariosYDiasInhabiles();
             progressBar.setVisibility(View.VISIBLE);
             tvMensajeCarga.setText("Obteniendo horarios disponibles");
@@ -284,14 +292,17 @@ public class SelectDateCiteTwoActivity extends AppCompatActivity implements Date
         }
     }
     /**
-     * Leaves the loading message visible with the progress bar hidden; nothing retries the load.
+     * Leaves the loading message visible with the progress bar hidden; the next focus change loads
+     * again.
      */
     public void notificarError(){
+        cargando=false;
         progressBar.setVisibility(View.INVISIBLE);
         tvMensajeCarga.setText("Algunos datos no se han cargado bien. Verifica tu conexión a internet");
         Toast.makeText(context,"Algunos datos no se han cargado bien. Verifica tu conexión a internet",Toast.LENGTH_LONG).show();
     }
     public void notificarError(String error){
+        cargando=false;
         progressBar.setVisibility(View.INVISIBLE);
         tvMensajeCarga.setText(error+". Verifica tu conexión a internet");
         Toast.makeText(context,error+". Verifica tu conexión a internet",Toast.LENGTH_LONG).show();
@@ -413,7 +424,7 @@ public class SelectDateCiteTwoActivity extends AppCompatActivity implements Date
         generarListaHorariosDisponibles cargador = new generarListaHorariosDisponibles(c,isBadDay);
         cargador.execute();
     }
-    private void asignarHorariosDisponiblesPorHS(HorarioServicio hs, Sucursal su, Servicio se){
+    private void asignarHorariosDisponiblesPorHS(HorarioServicio hs, Sucursal su, Servicio se, List<HorarioCita> destino){
         String [] hif = hs.obtenerHorario(cUltimo).split(",");
         // An empty day string means no service that day: this schedule adds no slots.
         if(hif.length < 2) return;
@@ -486,7 +497,7 @@ public class SelectDateCiteTwoActivity extends AppCompatActivity implements Date
 
                 //Se agrega el horario a la lista de disponibles
                 if (horarioCita.estaDisponible()) {
-                    horariosDisponibles.add(horarioCita);
+                    destino.add(horarioCita);
                 }
 
         }while((cTmp.getTimeInMillis()+1000)<cTmpFin.getTimeInMillis());
@@ -624,6 +635,7 @@ public class SelectDateCiteTwoActivity extends AppCompatActivity implements Date
 
     public class generarListaHorariosDisponibles extends AsyncTask<Void,Void,Integer>{
 
+        final List<HorarioCita> generados = new ArrayList<>();
         Calendar c;
         boolean isBadDay;
 
@@ -636,7 +648,7 @@ public class SelectDateCiteTwoActivity extends AppCompatActivity implements Date
         protected void onPreExecute() {
             super.onPreExecute();
             // The adapter holds this same list instance, so it is cleared and the removal reported
-            // before the background step refills it.
+            // before onPostExecute refills it.
             int ultimoTamano = horariosDisponibles.size();
             horariosDisponibles.clear();
 
@@ -686,7 +698,7 @@ public class SelectDateCiteTwoActivity extends AppCompatActivity implements Date
                     if (horariosDisp.size() > 0) {
                         //Al final se crea la lista de horarios disponibles
                         for (HorarioServicio hs : horariosDisp) {
-                            asignarHorariosDisponiblesPorHS(hs, sucursal, servicio);
+                            asignarHorariosDisponiblesPorHS(hs, sucursal, servicio, generados);
                         }
                     } else {
                         retorno = 1;
@@ -703,6 +715,8 @@ public class SelectDateCiteTwoActivity extends AppCompatActivity implements Date
         @Override
         protected void onPostExecute(Integer integer) {
             super.onPostExecute(integer);
+            horariosDisponibles.clear();
+            horariosDisponibles.addAll(generados);
             adapter.notifyDataSetChanged();
             progressBar.setVisibility(View.GONE);
             if(integer==0){
@@ -755,7 +769,7 @@ public class SelectDateCiteTwoActivity extends AppCompatActivity implements Date
                         if(ret==2){
                             StrCDiasNoDisponibles.add(FechaForm.obtenerNombreDia(dia)+" no es hábil para la sucursal o el terapeuta seleccionado");
                         }else if(ret==3) {
-                            StrCDiasNoDisponibles.add(FechaForm.obtenerNombreDia(dia)+" no es día laboral para el terapeuta "+capServN);
+                            StrCDiasNoDisponibles.add(FechaForm.obtenerNombreDia(dia)+" no es día laboral para el servicio "+capServN);
                         }
                     }
                     dia.add(Calendar.DATE, 1);
@@ -949,6 +963,7 @@ public class SelectDateCiteTwoActivity extends AppCompatActivity implements Date
             }else if(retorno==1){
                 notificarError();
             }else{
+                cargando=false;
                 progressBar.setVisibility(View.INVISIBLE);
                 tvMensajeCarga.setText("Error al cargar los horarios del terapeuta. Intenta nuevamente");
                 Toast.makeText(context,"Error al cargar los horarios del terapeuta. Intenta nuevamente",Toast.LENGTH_LONG).show();

@@ -175,9 +175,8 @@ public class SelectTherapisActivity extends AppCompatActivity {
 
                     }
                 }else{
-                    // Reached when the filtered list is empty, including after a load that matched
-                    // no therapist for this service.
-                    Toast.makeText(context, "La Sucursal "+ Utilidades.Capitalize(s.nombre) +" seleccionada no tiene Terapeutas asignados", Toast.LENGTH_SHORT).show();
+                    // Reached when the load matched no therapist of the branch for this service.
+                    Toast.makeText(context, "La Sucursal "+ Utilidades.Capitalize(s.nombre) +" seleccionada no tiene Terapeutas para este servicio", Toast.LENGTH_SHORT).show();
 
                 }
 
@@ -220,6 +219,7 @@ public class SelectTherapisActivity extends AppCompatActivity {
 
 
     private class LoadTherapistBackTask extends AsyncTask<Void, Void, Integer>{
+        private final List<Terapeuta> cargados = new ArrayList<>();
 
         @Override
 
@@ -258,12 +258,11 @@ public class SelectTherapisActivity extends AppCompatActivity {
 
 
                     if (esValoracion && t.davaloracion){
-                        // The list is filled on the worker thread. The adapter is told about it
-                        // only in onPostExecute, on the main thread.
-                        terapeutaList.add(t);
+                        // The rows go to the adapter's list in onPostExecute, on the main thread.
+                        cargados.add(t);
                     }else {
                         if (esTratamiento && t.datratamiento) {
-                            terapeutaList.add(t);
+                            cargados.add(t);
 
                         }
                     }
@@ -295,6 +294,7 @@ public class SelectTherapisActivity extends AppCompatActivity {
             // starts the load again.
             if (result==0) {
                 datosCargados = true;
+                terapeutaList.addAll(cargados);
                 adapter.notifyDataSetChanged();
 					               btnOmitirSeleccion.setEnabled(true);
 
@@ -347,15 +347,15 @@ public class SelectTherapisActivity extends AppCompatActivity {
     @Override
     public void onSaveInstanceState(Bundle bundle){
         super.onSaveInstanceState(bundle);
-        // The flag is read back in onRestoreInstanceState, which runs after onCreate. It keeps the
-        // focus handler from starting another load.
+        // The flag is read back in onRestoreInstanceState, which runs after onCreate. The list is
+        // not saved, so the flag holds only while the new list has rows.
         bundle.putBoolean("datosCargados",datosCargados);
     }
 
     @Override
     public void onRestoreInstanceState(Bundle bundle){
         super.onRestoreInstanceState(bundle);
-            datosCargados=  bundle.getBoolean("datosCargados");
+            datosCargados=  bundle.getBoolean("datosCargados") && terapeutaList.size()>0;
     }
 
     private void detenerProcesos() {

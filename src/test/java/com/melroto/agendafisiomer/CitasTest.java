@@ -57,7 +57,9 @@ public class CitasTest {
         ((EditText) completar.findViewById(R.id.txt_nota_cita)).setText(nota);
         completar.findViewById(R.id.btn_confirmar_agendar_cita).performClick();
         Clinica.pulsarDialogo(DialogInterface.BUTTON_POSITIVE);
-        return Clinica.abrir(completar, CiteActivity.class);
+        CiteActivity cita = Clinica.abrir(completar, CiteActivity.class);
+        assertFalse(completar.progressBar.isShowing());
+        return cita;
     }
 
     @Test
@@ -73,6 +75,14 @@ public class CitasTest {
         SelectDateCiteActivity fechas = Clinica.abrir(terapeutas, SelectDateCiteActivity.class);
         Clinica.filaReusadaSinFoto(clinicas.findViewById(R.id.rv), R.id.image_sucursal);
         Clinica.filaReusadaSinFoto(terapeutas.findViewById(R.id.rv_terapeutas), R.id.image_terapeuta);
+        RecyclerView otras = Clinica.recrear(clinicas).findViewById(R.id.rv);
+        Clinica.esperar(() -> otras.getAdapter().getItemCount() == 3);
+        RecyclerView otros = Clinica.recrear(terapeutas).findViewById(R.id.rv_terapeutas);
+        Clinica.esperar(() -> otros.getAdapter().getItemCount() == 2);
+        Clinica.esperar(() -> fechas.configuracionCargada);
+        SelectDateCiteActivity otrasFechas = Clinica.recrear(fechas);
+        Clinica.esperar(() -> otrasFechas.configuracionCargada);
+        assertEquals(fechas.horariosDisponibles.size(), otrasFechas.horariosDisponibles.size());
 
         CiteActivity cita = completar(fechas, "Dolor de rodilla");
         assertEquals("Nueva cita agregada", cita.getSupportActionBar().getSubtitle());
@@ -96,6 +106,10 @@ public class CitasTest {
         SelectClinicActivity clinicas = Clinica.abrir(home, SelectClinicActivity.class);
         Clinica.item(clinicas.findViewById(R.id.rv), 0).findViewById(R.id.contenedor_datos_simples_sucursal).performClick();
         SelectDateCiteTwoActivity fechas = Clinica.abrir(clinicas, SelectDateCiteTwoActivity.class);
+        Clinica.esperar(() -> fechas.configuracionCargada);
+        SelectDateCiteTwoActivity otrasFechas = Clinica.recrear(fechas);
+        Clinica.esperar(() -> otrasFechas.configuracionCargada);
+        assertEquals(fechas.horariosDisponibles.size(), otrasFechas.horariosDisponibles.size());
 
         CiteActivity cita = completar(fechas, "");
         assertEquals("Nueva cita agregada", cita.getSupportActionBar().getSubtitle());
@@ -189,6 +203,21 @@ public class CitasTest {
     }
 
     @Test
+    public void sinServidorLasFechasSeCarganAlVolverElFoco() throws Exception {
+        Clinica.homeConCatalogo();
+        SelectDateCiteActivity fechas = fechasDeLaura();
+        Clinica.apagar();
+        SelectDateCiteActivity otra = Robolectric.buildActivity(SelectDateCiteActivity.class, fechas.getIntent()).setup().get();
+        otra.onWindowFocusChanged(true);
+        TextView mensaje = otra.findViewById(R.id.tv_mensaje_horarios_disponibles);
+        Clinica.esperar(() -> mensaje.getText().toString().endsWith("Verifica tu conexión a internet"));
+        Clinica.encender();
+        otra.onWindowFocusChanged(true);
+        Clinica.esperar(() -> otra.configuracionCargada);
+        assertEquals(fechas.horariosDisponibles.size(), otra.horariosDisponibles.size());
+    }
+
+    @Test
     public void ayerNoSeLlamaHoy() {
         Calendar ayer = Calendar.getInstance(Utilidades.obtenerTimeZoneMerida(), Utilidades.obtenerLocaleSeleccionado());
         ayer.add(Calendar.DAY_OF_MONTH, -1);
@@ -223,6 +252,8 @@ public class CitasTest {
         ClinicDiaryActivity agenda = Clinica.abrir(home, ClinicDiaryActivity.class);
         RecyclerView lista = agenda.findViewById(R.id.rv_lista_citas);
         Clinica.esperar(() -> lista.getAdapter().getItemCount() == 3);
+        RecyclerView otra = Clinica.recrear(agenda).findViewById(R.id.rv_lista_citas);
+        Clinica.esperar(() -> otra.getAdapter().getItemCount() == 3);
         assertEquals("en agenda", db.obtenerCita(1).estado);
         assertEquals("modificado", db.obtenerCita(2).estado);
         assertEquals("cancelado", db.obtenerCita(7).estado);
@@ -262,6 +293,10 @@ public class CitasTest {
         TextView estado = cita.findViewById(R.id.tv_estado_actual_cita);
         assertTrue(estado.getText().toString().startsWith("Estado actual: Cancelado"));
         assertTrue(ColorUtils.calculateContrast(estado.getCurrentTextColor(), ((ColorDrawable) estado.getBackground()).getColor()) >= 4.5);
+        CiteActivity rotada = Clinica.recrear(cita);
+        rotada.onBackPressed();
+        assertEquals(Activity.RESULT_OK, shadowOf(rotada).getResultCode());
+        assertEquals("cancelado", ((Cita) shadowOf(rotada).getResultIntent().getSerializableExtra("cita")).estado);
 
         Clinica.item(lista, 1).performClick();
         CiteActivity otra = Clinica.abrir(agenda, CiteActivity.class);
@@ -285,6 +320,9 @@ public class CitasTest {
         shadowOf(agenda).receiveResult(new Intent(agenda, CiteActivity.class), Activity.RESULT_OK, shadowOf(otra).getResultIntent());
         assertEquals("Cita actualizada", ShadowToast.getTextOfLatestToast());
         assertEquals(nueva.fechaCita(), agenda.lcitas.get(1).fecha_cita);
+        Intent fueraDeLista = new Intent(shadowOf(otra).getResultIntent()).putExtra("position", 2);
+        shadowOf(agenda).receiveResult(new Intent(agenda, CiteActivity.class), Activity.RESULT_OK, fueraDeLista);
+        assertEquals("No fue posible actualizar la cita", ShadowToast.getTextOfLatestToast());
         HomeActivity nuevaHome = Robolectric.buildActivity(HomeActivity.class, new Intent(app, HomeActivity.class)
                 .putExtra("usuario", Utilidades.obtenerUsuarioLogeado(app))).setup().get();
         String hora = FechaForm.horaFormal12(nueva.fechaCita().split(" ")[1], true);
@@ -297,6 +335,11 @@ public class CitasTest {
         SelectDateCiteActivity fechas = fechasDeLaura();
         Clinica.item(fechas.findViewById(R.id.rv_lista_horarios_disponibles), 0).performClick();
         CompleteCiteActivity completar = Clinica.abrir(fechas, CompleteCiteActivity.class);
+        ((CheckBox) completar.findViewById(R.id.ch_consulta_usuario)).setChecked(false);
+        ((EditText) completar.findViewById(R.id.txt_nombre_paciente)).setText("Luis Pérez");
+        CompleteCiteActivity rotada = Clinica.recrear(completar);
+        assertEquals(Clinica.texto(completar.getWindow().getDecorView(), R.id.tv_fecha_cita), Clinica.texto(rotada.getWindow().getDecorView(), R.id.tv_fecha_cita));
+        assertEquals("Luis Pérez", Clinica.texto(rotada.getWindow().getDecorView(), R.id.txt_nombre_paciente));
         Clinica.SERVIDOR.tabla("usuarios").remove(0);
         completar.findViewById(R.id.btn_confirmar_agendar_cita).performClick();
         Clinica.pulsarDialogo(DialogInterface.BUTTON_POSITIVE);
