@@ -103,10 +103,10 @@ public class ListSucursalAdapter extends RecyclerView.Adapter<ListSucursalAdapte
 
         public SucursalHolder(View itemView) {
             super(itemView);
-            cv = (CardView) itemView.findViewById(R.id.cv);
-            imImagen = (ImageView)itemView.findViewById(R.id.image_sucursal);
-            tvNombre = (TextView)itemView.findViewById(R.id.tv_nombre_sucursal);
-            vContenedor = (View)itemView.findViewById(R.id.contenedor_datos_simples_sucursal);
+            cv = itemView.findViewById(R.id.cv);
+            imImagen = itemView.findViewById(R.id.image_sucursal);
+            tvNombre = itemView.findViewById(R.id.tv_nombre_sucursal);
+            vContenedor = itemView.findViewById(R.id.contenedor_datos_simples_sucursal);
         }
     }
 }

@@ -159,12 +159,12 @@ public class ListTherapistAdapter extends RecyclerView.Adapter<ListTherapistAdap
 
         public TherapistHolder(View itemView) {
             super(itemView);
-            cv = (CardView)itemView.findViewById(R.id.cv);
-            tvNombre = (TextView) itemView.findViewById(R.id.tv_nombre_terapeuta);
-            tvDescripcion =(TextView) itemView.findViewById(R.id.tv_descripcion_terapeuta);
-            imImagen = (ImageView) itemView.findViewById(R.id.image_terapeuta);
-            tvTurno = (TextView) itemView.findViewById(R.id.tv_turno_terapeuta);
-            vContenedor = (View) itemView.findViewById(R.id.contenedor_terapeuta);
+            cv = itemView.findViewById(R.id.cv);
+            tvNombre = itemView.findViewById(R.id.tv_nombre_terapeuta);
+            tvDescripcion =itemView.findViewById(R.id.tv_descripcion_terapeuta);
+            imImagen = itemView.findViewById(R.id.image_terapeuta);
+            tvTurno = itemView.findViewById(R.id.tv_turno_terapeuta);
+            vContenedor = itemView.findViewById(R.id.contenedor_terapeuta);
         }
     }
 

@@ -126,11 +126,11 @@ public class NotificacionAdapter extends RecyclerView.Adapter<NotificacionAdapte
             super(itemView);
 
             vContenedor = itemView.findViewById(R.id.v_contenedor_notificacion);
-            image = (ImageView) itemView.findViewById(R.id.imagen_notificacion);
-            tvTitulo = (TextView) itemView.findViewById(R.id.tv_titulo_notificacion);
-            tvFechaTipo = (TextView) itemView.findViewById(R.id.tv_fecha_tipo_notificacion);
-            tvPara = (TextView) itemView.findViewById(R.id.tv_notificacion_para);
-            tvMensaje = (TextView) itemView.findViewById(R.id.tv_descripcion_notificacion);
+            image = itemView.findViewById(R.id.imagen_notificacion);
+            tvTitulo = itemView.findViewById(R.id.tv_titulo_notificacion);
+            tvFechaTipo = itemView.findViewById(R.id.tv_fecha_tipo_notificacion);
+            tvPara = itemView.findViewById(R.id.tv_notificacion_para);
+            tvMensaje = itemView.findViewById(R.id.tv_descripcion_notificacion);
         }
     }
 

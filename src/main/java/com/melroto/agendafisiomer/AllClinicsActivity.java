@@ -58,7 +58,7 @@ public class AllClinicsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_all_clinics);
 
-        toolbar=(Toolbar)findViewById(R.id.toolbar);
+        toolbar=findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if(getSupportActionBar()!=null){
             getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -74,7 +74,7 @@ public class AllClinicsActivity extends AppCompatActivity {
 
         context=getApplicationContext();
 
-        rv=(RecyclerView)findViewById(R.id.rv_clinics);
+        rv=findViewById(R.id.rv_clinics);
         // The adapter holds this same list object. LoadDataTask reads the rows on its worker thread
         // and adds them to it in onPostExecute, on the main thread, where the adapter is notified.
         sucursalList=new ArrayList<>();
@@ -214,11 +214,11 @@ public class AllClinicsActivity extends AppCompatActivity {
 
             public CSHolder(View itemView) {
                 super(itemView);
-                cv = (CardView) itemView.findViewById(R.id.cv);
-                tvNombre = (TextView) itemView.findViewById(R.id.tv_nombre_sucursal);
-                tvDireccion = (TextView) itemView.findViewById(R.id.tv_direccion_sucursal);
-                portada = (ImageView) itemView.findViewById(R.id.image_sucursal);
-                btnAbrirMapa = (ImageButton)itemView.findViewById(R.id.btn_abrir_mapa_sucursal);
+                cv = itemView.findViewById(R.id.cv);
+                tvNombre = itemView.findViewById(R.id.tv_nombre_sucursal);
+                tvDireccion = itemView.findViewById(R.id.tv_direccion_sucursal);
+                portada = itemView.findViewById(R.id.image_sucursal);
+                btnAbrirMapa = itemView.findViewById(R.id.btn_abrir_mapa_sucursal);
             }
         }
 

@@ -52,7 +52,7 @@ public class AllServicesActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_all_services);
 
-        toolbar=(Toolbar)findViewById(R.id.toolbar);
+        toolbar=findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if(getSupportActionBar()!=null){
             getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -68,7 +68,7 @@ public class AllServicesActivity extends AppCompatActivity {
 
         context=getApplicationContext();
 
-        rv=(RecyclerView)findViewById(R.id.rv_services);
+        rv=findViewById(R.id.rv_services);
         // The adapter holds this same list object. LoadDataTask reads the rows on its worker thread
         // and adds them to it in onPostExecute, on the main thread, where the adapter is notified.
         servicioList=new ArrayList<>();
@@ -206,10 +206,10 @@ public class AllServicesActivity extends AppCompatActivity {
 
             public CSHolder(View itemView) {
                 super(itemView);
-                cv=(CardView)itemView.findViewById(R.id.cv);
-                tvNombre=(TextView)itemView.findViewById(R.id.tv_nombre_servicio);
-                tvCategoria=(TextView)itemView.findViewById(R.id.tv_categoria_servicio);
-                imagen=(ImageView)itemView.findViewById(R.id.image_servicio);
+                cv=itemView.findViewById(R.id.cv);
+                tvNombre=itemView.findViewById(R.id.tv_nombre_servicio);
+                tvCategoria=itemView.findViewById(R.id.tv_categoria_servicio);
+                imagen=itemView.findViewById(R.id.image_servicio);
             }
         }
 

@@ -98,7 +98,7 @@ public class CiteActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_cite);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             ActionBar actionBar = getSupportActionBar();
@@ -134,29 +134,29 @@ public class CiteActivity extends AppCompatActivity {
 
 
 
-        btnAgregarACalendario = (Button) findViewById(R.id.btn_agregar_alerta);
+        btnAgregarACalendario = findViewById(R.id.btn_agregar_alerta);
 
-        tvEstadoActual = (TextView) findViewById(R.id.tv_estado_actual_cita);
+        tvEstadoActual = findViewById(R.id.tv_estado_actual_cita);
 
-        tvCategoria = (TextView) findViewById(R.id.tv_categoria_servicio);
-        tvNombreServicio = (TextView) findViewById(R.id.tv_nombre_servicio);
-        tvFechaSeleccionCita = (TextView) findViewById(R.id.tv_fecha_cita);
-        tvHoraSeleccionCita = (TextView) findViewById(R.id.tv_hora_cita);
-        tvDuracionCita = (TextView) findViewById(R.id.tv_duracion_cita);
+        tvCategoria = findViewById(R.id.tv_categoria_servicio);
+        tvNombreServicio = findViewById(R.id.tv_nombre_servicio);
+        tvFechaSeleccionCita = findViewById(R.id.tv_fecha_cita);
+        tvHoraSeleccionCita = findViewById(R.id.tv_hora_cita);
+        tvDuracionCita = findViewById(R.id.tv_duracion_cita);
 
 
-        imagenSucursal = (ImageView) findViewById(R.id.image_sucursal);
-        tvNombreSucursal = (TextView) findViewById(R.id.tv_nombre_sucursal);
-        tvDireccionSucursal = (TextView) findViewById(R.id.tv_direccion_sucursal);
+        imagenSucursal = findViewById(R.id.image_sucursal);
+        tvNombreSucursal = findViewById(R.id.tv_nombre_sucursal);
+        tvDireccionSucursal = findViewById(R.id.tv_direccion_sucursal);
 
-        tvInfoTerapeutaReasignado = (TextView) findViewById(R.id.tv_info_reasignacion_terapeuta);
+        tvInfoTerapeutaReasignado = findViewById(R.id.tv_info_reasignacion_terapeuta);
         vContenedorDatosTerapeuta = findViewById(R.id.contenedor_datos_terapeuta);
-        imagenTerapeuta = (ImageView) findViewById(R.id.image_terapeuta);
-        tvNombreTerapeuta = (TextView) findViewById(R.id.tv_nombre_terapeuta);
-        tvNombrePaciente = (TextView) findViewById(R.id.tv_nombre_paciente);
+        imagenTerapeuta = findViewById(R.id.image_terapeuta);
+        tvNombreTerapeuta = findViewById(R.id.tv_nombre_terapeuta);
+        tvNombrePaciente = findViewById(R.id.tv_nombre_paciente);
 
-        tvNotaCita = (TextView) findViewById(R.id.tv_nota_paciente);
-        btnEditarHorario = (ImageButton) findViewById(R.id.btn_editar_horario_cita);
+        tvNotaCita = findViewById(R.id.tv_nota_paciente);
+        btnEditarHorario = findViewById(R.id.btn_editar_horario_cita);
 
 
 
@@ -565,18 +565,18 @@ public class CiteActivity extends AppCompatActivity {
 
         dialog.setTitle("Confirmación");
 
-        TextView tvFechaAnterior = (TextView) dialog.findViewById(R.id.tv_fecha_anterior);
-        TextView tvHoraAnterior = (TextView) dialog.findViewById(R.id.tv_hora_anterior);
+        TextView tvFechaAnterior = dialog.findViewById(R.id.tv_fecha_anterior);
+        TextView tvHoraAnterior = dialog.findViewById(R.id.tv_hora_anterior);
 
-        TextView tvNuevaFecha = (TextView) dialog.findViewById(R.id.tv_nueva_fecha);
-        TextView tvNuevaHora = (TextView) dialog.findViewById(R.id.tv_nueva_hora);
+        TextView tvNuevaFecha = dialog.findViewById(R.id.tv_nueva_fecha);
+        TextView tvNuevaHora = dialog.findViewById(R.id.tv_nueva_hora);
 
-        final EditText txtNombrePaciente = (EditText) dialog.findViewById(R.id.txt_nombre_paciente);
-        final EditText txtNotaCita = (EditText) dialog.findViewById(R.id.txt_nota_cita);
+        final EditText txtNombrePaciente = dialog.findViewById(R.id.txt_nombre_paciente);
+        final EditText txtNotaCita = dialog.findViewById(R.id.txt_nota_cita);
 
 
-        Button btnCancelar = (Button) dialog.findViewById(R.id.btn_cancelar_modificacion);
-        Button btnAceptar = (Button) dialog.findViewById(R.id.btn_aceptar_modificacion);
+        Button btnCancelar = dialog.findViewById(R.id.btn_cancelar_modificacion);
+        Button btnAceptar = dialog.findViewById(R.id.btn_aceptar_modificacion);
 
         tvFechaAnterior.setText(cita.fechaFormal());
         tvHoraAnterior.setText(cita.obtenerHoraFormal12());

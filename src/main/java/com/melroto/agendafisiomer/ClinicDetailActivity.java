@@ -55,7 +55,7 @@ public class ClinicDetailActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_clinic_detail);
-       toolbar = (Toolbar) findViewById(R.id.toolbar);
+       toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -73,20 +73,20 @@ public class ClinicDetailActivity extends AppCompatActivity {
         // This context is later passed to Glide, the DBHelper and the adapters' drawable creation.
         context = getBaseContext();
 
-        rvTerapeutas = (RecyclerView) findViewById(R.id.rv_terapeutas);
-        rvServicios = (RecyclerView) findViewById(R.id.rv_servicios);
+        rvTerapeutas = findViewById(R.id.rv_terapeutas);
+        rvServicios = findViewById(R.id.rv_servicios);
 
-        imagePortada = (ImageView) findViewById(R.id.image_portada_sucursal);
+        imagePortada = findViewById(R.id.image_portada_sucursal);
 
 
-        tvNombreSucursal = (TextView) findViewById(R.id.tv_nombre_sucursal);
-        tvTelefonos = (TextView) findViewById(R.id.tv_telefonos_sucursal);
-        tvHorarios = (TextView) findViewById(R.id.tv_horario_sucursal);
-        tvDireccion = (TextView) findViewById(R.id.tv_direccion_sucursal);
-        btnMapa = (ImageButton) findViewById(R.id.btn_mapa_sucursal);
-        tvTituloServicio = (TextView) findViewById(R.id.tv_titulo_servicios);
-        tvTituloTerapeuta = (TextView) findViewById(R.id.tv_titulo_terapeutas);
-        tvRoleBtnLlamar = (TextView) findViewById(R.id.tv_btn_llamar);
+        tvNombreSucursal = findViewById(R.id.tv_nombre_sucursal);
+        tvTelefonos = findViewById(R.id.tv_telefonos_sucursal);
+        tvHorarios = findViewById(R.id.tv_horario_sucursal);
+        tvDireccion = findViewById(R.id.tv_direccion_sucursal);
+        btnMapa = findViewById(R.id.btn_mapa_sucursal);
+        tvTituloServicio = findViewById(R.id.tv_titulo_servicios);
+        tvTituloTerapeuta = findViewById(R.id.tv_titulo_terapeutas);
+        tvRoleBtnLlamar = findViewById(R.id.tv_btn_llamar);
 
         sucursal = (Sucursal) getIntent().getSerializableExtra("sucursal");
         // Everything below, including adapters and click handlers, is set up only when the
@@ -244,8 +244,8 @@ public class ClinicDetailActivity extends AppCompatActivity {
 
             public THolder(View itemView) {
                 super(itemView);
-                imagen = (ImageView) itemView.findViewById(R.id.image_terapeuta);
-                tvNombre = (TextView) itemView.findViewById(R.id.tv_nombre_terapeuta);
+                imagen = itemView.findViewById(R.id.image_terapeuta);
+                tvNombre = itemView.findViewById(R.id.tv_nombre_terapeuta);
             }
         }
     }
@@ -314,8 +314,8 @@ public class ClinicDetailActivity extends AppCompatActivity {
 
             public SHolder(View itemView) {
                 super(itemView);
-                imagen = (ImageView) itemView.findViewById(R.id.image_servicio);
-                tvNombre = (TextView) itemView.findViewById(R.id.tv_nombre_servicio);
+                imagen = itemView.findViewById(R.id.image_servicio);
+                tvNombre = itemView.findViewById(R.id.tv_nombre_servicio);
             }
         }
     }

@@ -62,7 +62,7 @@ public class ClinicDiaryActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_clinic_diary);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if(getSupportActionBar() != null) {
             getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -83,7 +83,7 @@ public class ClinicDiaryActivity extends AppCompatActivity {
         context = getBaseContext();
         usuario = Utilidades.obtenerUsuarioLogeado(context);
 
-        rv = (RecyclerView)findViewById(R.id.rv_lista_citas);
+        rv = findViewById(R.id.rv_lista_citas);
 
         LinearLayoutManager llm = new LinearLayoutManager(this);
         lcitas = new ArrayList<>();
@@ -439,13 +439,13 @@ public class ClinicDiaryActivity extends AppCompatActivity {
 
             public CitaItemHolder(View itemView) {
                 super(itemView);
-                cv = (CardView) itemView.findViewById(R.id.cv_cita);
-                tvServicio = (TextView) itemView.findViewById(R.id.tv_nombre_servicio);
-                tvFecha = (TextView) itemView.findViewById(R.id.tv_fecha_cita);
-                tvHora = (TextView) itemView.findViewById(R.id.tv_hora_cita);
-                tvCuadroEstado = (TextView) itemView.findViewById(R.id.tv_cuadro_status);
-                vBarraEstado = (View) itemView.findViewById(R.id.v_barra_status);
-                btnEliminarCancelado = (ImageButton)itemView.findViewById(R.id.btn_eliminar_cancelado);
+                cv = itemView.findViewById(R.id.cv_cita);
+                tvServicio = itemView.findViewById(R.id.tv_nombre_servicio);
+                tvFecha = itemView.findViewById(R.id.tv_fecha_cita);
+                tvHora = itemView.findViewById(R.id.tv_hora_cita);
+                tvCuadroEstado = itemView.findViewById(R.id.tv_cuadro_status);
+                vBarraEstado = itemView.findViewById(R.id.v_barra_status);
+                btnEliminarCancelado = itemView.findViewById(R.id.btn_eliminar_cancelado);
             }
         }
     }

@@ -73,7 +73,7 @@ public class CompleteCiteActivity extends AppCompatActivity
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_complete_cite);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null)
         {
@@ -103,24 +103,24 @@ public class CompleteCiteActivity extends AppCompatActivity
         // When false, the therapist section shows the logo and the booking sends therapist id 1.
         esTerapia= !(terapeuta==null || !categoria.equalsIgnoreCase("terapia"));
 
-        tvCategoria= (TextView) findViewById(R.id.tv_categoria_servicio);
-        tvNombreServicio= (TextView) findViewById(R.id.tv_nombre_servicio);
-        tvFechaSeleccionCita= (TextView) findViewById(R.id.tv_fecha_cita);
-        tvHoraSeleccionCita= (TextView) findViewById(R.id.tv_hora_cita);
-        tvDuracionCita= (TextView) findViewById(R.id.tv_duracion_cita);
+        tvCategoria= findViewById(R.id.tv_categoria_servicio);
+        tvNombreServicio= findViewById(R.id.tv_nombre_servicio);
+        tvFechaSeleccionCita= findViewById(R.id.tv_fecha_cita);
+        tvHoraSeleccionCita= findViewById(R.id.tv_hora_cita);
+        tvDuracionCita= findViewById(R.id.tv_duracion_cita);
 
-        imagenSucursal= (ImageView) findViewById(R.id.image_sucursal);
-        tvNombreSucursal= (TextView) findViewById(R.id.tv_nombre_sucursal);
-        tvDireccionSucursal= (TextView) findViewById(R.id.tv_direccion_sucursal);
+        imagenSucursal= findViewById(R.id.image_sucursal);
+        tvNombreSucursal= findViewById(R.id.tv_nombre_sucursal);
+        tvDireccionSucursal= findViewById(R.id.tv_direccion_sucursal);
 
-        imagenTerapeuta= (ImageView) findViewById(R.id.image_terapeuta);
-        tvNombreTerapeuta= (TextView) findViewById(R.id.tv_nombre_terapeuta);
-        tvDescripcionTerapeuta= (TextView) findViewById(R.id.tv_descripcion_terapeuta);
+        imagenTerapeuta= findViewById(R.id.image_terapeuta);
+        tvNombreTerapeuta= findViewById(R.id.tv_nombre_terapeuta);
+        tvDescripcionTerapeuta= findViewById(R.id.tv_descripcion_terapeuta);
 
-        chConsultaUsuario= (CheckBox) findViewById(R.id.ch_consulta_usuario);
-        txtNombrePaciente= (EditText) findViewById(R.id.txt_nombre_paciente);
-        txtNotaCita= (EditText) findViewById(R.id.txt_nota_cita);
-        btnConfirmarCita= (Button) findViewById(R.id.btn_confirmar_agendar_cita);
+        chConsultaUsuario= findViewById(R.id.ch_consulta_usuario);
+        txtNombrePaciente= findViewById(R.id.txt_nombre_paciente);
+        txtNotaCita= findViewById(R.id.txt_nota_cita);
+        btnConfirmarCita= findViewById(R.id.btn_confirmar_agendar_cita);
 
         progressBar= new ProgressDialog(this);
         progressBar.setIndeterminate(true);

@@ -57,7 +57,7 @@ public class EmergentNotificationActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_emergent_notification);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -71,9 +71,9 @@ public class EmergentNotificationActivity extends AppCompatActivity {
         });
 
         context = getApplicationContext();
-        rv = (RecyclerView) findViewById(R.id.rv_lista_notificaciones_emergentes);
+        rv = findViewById(R.id.rv_lista_notificaciones_emergentes);
         idsRemotos = getIntent().getIntegerArrayListExtra("listaIds");
-        imagenBack = (ProgressBar) findViewById(R.id.progressbar_notificaciones);
+        imagenBack = findViewById(R.id.progressbar_notificaciones);
         usuario=Utilidades.obtenerUsuarioLogeado(context);
         adapter = new NotificacionAdapter(notificaciones, context,
                 usuario, new NotificacionAdapter.onNotificacionListener() {

@@ -28,7 +28,7 @@ public class Footer {
     public Footer(Activity act){
 
         activity=act;
-        tvCorreo=(TextView) activity.findViewById(R.id.tv_correo_fisiomer);
+        tvCorreo=activity.findViewById(R.id.tv_correo_fisiomer);
         vFisiomerCentral=activity.findViewById(R.id.v_fisiomer_central);
         vFisiomerRecovery=activity.findViewById(R.id.v_fisiomer_recovery);
         vFisiomerSport=activity.findViewById(R.id.v_fisiomer_sport);

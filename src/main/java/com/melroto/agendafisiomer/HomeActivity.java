@@ -102,17 +102,17 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_home);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawer = findViewById(R.id.drawer_layout);
 
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.addDrawerListener(toggle);
         toggle.syncState();
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
         View header = navigationView.getHeaderView(0);
 
@@ -126,30 +126,30 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
         toolbar.setSubtitle(usuario.nombre);
 
         //1.Obtener views contenidos vista
-        btnMensajePerfil = (Button) findViewById(R.id.btn_llenar_perfil_incompleto);
-        btnCerrarMensajePerfil = (ImageButton) findViewById(R.id.btn_cerrar_info_perfil_incompleto);
-        vInfoPerfilIncompleto = (View) findViewById(R.id.contenedor_mensaje_perfil_incompleto);
-        tvNombreUsuario = (TextView) findViewById(R.id.tv_nombre_usuario);
-        btnNotificaciones = (Button) findViewById(R.id.btn_notificaciones);
-        progressBarNotifcaciones = (ProgressBar) findViewById(R.id.progressbar_notifications);
+        btnMensajePerfil = findViewById(R.id.btn_llenar_perfil_incompleto);
+        btnCerrarMensajePerfil = findViewById(R.id.btn_cerrar_info_perfil_incompleto);
+        vInfoPerfilIncompleto = findViewById(R.id.contenedor_mensaje_perfil_incompleto);
+        tvNombreUsuario = findViewById(R.id.tv_nombre_usuario);
+        btnNotificaciones = findViewById(R.id.btn_notificaciones);
+        progressBarNotifcaciones = findViewById(R.id.progressbar_notifications);
 
-        vContenedorProximaCita = (View) findViewById(R.id.v_contenedor_proxima_cita);
-        vContenedorInfoProximaCita = (View) findViewById(R.id.v_contenedor_info_proxima_cita);
+        vContenedorProximaCita = findViewById(R.id.v_contenedor_proxima_cita);
+        vContenedorInfoProximaCita = findViewById(R.id.v_contenedor_info_proxima_cita);
 
-        btnVerProximaNota = (ImageButton) findViewById(R.id.btn_editar_ver_proxima_cita);
-        tvMensajeNoHayCitas = (TextView) findViewById(R.id.tv_no_hay_cita);
-        tvFechaCita = (TextView) findViewById(R.id.tv_fecha_cita);
-        tvHoraCita = (TextView) findViewById(R.id.tv_hora_cita);
-        tvSucursalCita = (TextView) findViewById(R.id.tv_sucursal_cita);
-        tvDireccionSucursal = (TextView) findViewById(R.id.tv_direccion_sucursal);
+        btnVerProximaNota = findViewById(R.id.btn_editar_ver_proxima_cita);
+        tvMensajeNoHayCitas = findViewById(R.id.tv_no_hay_cita);
+        tvFechaCita = findViewById(R.id.tv_fecha_cita);
+        tvHoraCita = findViewById(R.id.tv_hora_cita);
+        tvSucursalCita = findViewById(R.id.tv_sucursal_cita);
+        tvDireccionSucursal = findViewById(R.id.tv_direccion_sucursal);
 
-        tvNombreUsuarioMenu = (TextView) header.findViewById(R.id.tv_nombre_usuario_menu);
+        tvNombreUsuarioMenu = header.findViewById(R.id.tv_nombre_usuario_menu);
 
-        vNuevaTerapia = (Button) findViewById(R.id.btn_abrir_opciones_terapia);
-        vNuevaRecuperacion = (Button) findViewById(R.id.btn_abrir_opciones_recuperacion);
+        vNuevaTerapia = findViewById(R.id.btn_abrir_opciones_terapia);
+        vNuevaRecuperacion = findViewById(R.id.btn_abrir_opciones_recuperacion);
 
-        btnInfoTerapia = (Button) findViewById(R.id.btn_mas_info_terapia);
-        btnInfoRecuperacion = (Button) findViewById(R.id.btn_mas_info_recuperacion);
+        btnInfoTerapia = findViewById(R.id.btn_mas_info_terapia);
+        btnInfoRecuperacion = findViewById(R.id.btn_mas_info_recuperacion);
 
 
         //2.Asignar valores
@@ -493,7 +493,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {
@@ -569,7 +569,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
             startActivity(intent);
 
         } else {
-            DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+            DrawerLayout drawer = findViewById(R.id.drawer_layout);
             drawer.closeDrawer(GravityCompat.START);
         }
 
@@ -924,7 +924,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
         // attached unconditionally.
         Utilidades.maximizarDialogo(dialog);
 
-        Button btnCerrar = (Button) dialog.findViewById(R.id.btn_cerrar_dialogo);
+        Button btnCerrar = dialog.findViewById(R.id.btn_cerrar_dialogo);
         btnCerrar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -64,7 +64,7 @@ public class InhabilDaysActivity extends AppCompatActivity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_inhabil_days);
 
-        toolbar=(Toolbar) findViewById(R.id.toolbar);
+        toolbar=findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         if(getSupportActionBar()!=null){
@@ -80,7 +80,7 @@ public class InhabilDaysActivity extends AppCompatActivity{
         });
 
         context=getApplicationContext();
-        rv=(RecyclerView) findViewById(R.id.rv_lista_diasinhabiles);
+        rv=findViewById(R.id.rv_lista_diasinhabiles);
 
         dias=new ArrayList<>();
         //SE OBTIENEN LAS SUCURSALES Y TERAPEUTAS PARA QUE APAREZCAN EN NOMBRE Y NO SUS IDENTIFICADORES
@@ -441,14 +441,14 @@ public class InhabilDaysActivity extends AppCompatActivity{
 
             public DiaHolder(View itemView) {
                 super(itemView);
-                tvFechaInhabil=(TextView) itemView.findViewById(R.id.tv_fecha_inhabil);
-                btnEliminar=(ImageButton)itemView.findViewById(R.id.btn_eliminar_diainhabil_expirado);
-                tvEstado=(TextView) itemView.findViewById(R.id.tv_estado_dia_inhabil);
-                tvMotivo=(TextView) itemView.findViewById(R.id.tv_motivo_diainhabil);
-                tvSucursales=(TextView) itemView.findViewById(R.id.tv_sucursales_diasinhabiles);
-                tvEtiquetaSucursales=(TextView) itemView.findViewById(R.id.tv_etiqueta_sucursales_diasinhbailes);
-                tvTerapeutas=(TextView) itemView.findViewById(R.id.tv_terapeutas_diasinhabiles);
-                tvEtiquetaTerapeutas=(TextView) itemView.findViewById(R.id.tv_etiqueta_terapeutas_diasinhbailes);
+                tvFechaInhabil=itemView.findViewById(R.id.tv_fecha_inhabil);
+                btnEliminar=itemView.findViewById(R.id.btn_eliminar_diainhabil_expirado);
+                tvEstado=itemView.findViewById(R.id.tv_estado_dia_inhabil);
+                tvMotivo=itemView.findViewById(R.id.tv_motivo_diainhabil);
+                tvSucursales=itemView.findViewById(R.id.tv_sucursales_diasinhabiles);
+                tvEtiquetaSucursales=itemView.findViewById(R.id.tv_etiqueta_sucursales_diasinhbailes);
+                tvTerapeutas=itemView.findViewById(R.id.tv_terapeutas_diasinhabiles);
+                tvEtiquetaTerapeutas=itemView.findViewById(R.id.tv_etiqueta_terapeutas_diasinhbailes);
             }
 
         }

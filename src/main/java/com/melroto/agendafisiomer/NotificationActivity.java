@@ -53,7 +53,7 @@ public class NotificationActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_notification);
-        toolbar = (Toolbar)findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if(getSupportActionBar()!=null){
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -66,10 +66,10 @@ public class NotificationActivity extends AppCompatActivity {
             }
         });
         context = getApplicationContext();
-        rv = (RecyclerView)findViewById(R.id.rv_lista_notificaciones);
-        chGenerales = (CheckBox)findViewById(R.id.checkbox_solo_notificaciones_generales);
-        chMios = (CheckBox)findViewById(R.id.checkbox_solo_notificaciones_mias);
-        progressBar = (ProgressBar)findViewById(R.id.progressbar_notificaciones);
+        rv = findViewById(R.id.rv_lista_notificaciones);
+        chGenerales = findViewById(R.id.checkbox_solo_notificaciones_generales);
+        chMios = findViewById(R.id.checkbox_solo_notificaciones_mias);
+        progressBar = findViewById(R.id.progressbar_notificaciones);
         notificaciones = new ArrayList<>();
         usuario = Utilidades.obtenerUsuarioLogeado(context);
         // The adapter holds this same list instance. The loader clears it and refills it in

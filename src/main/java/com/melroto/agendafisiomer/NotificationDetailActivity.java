@@ -53,7 +53,7 @@ public class NotificationDetailActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_notification_detail);
-        toolbar = (Toolbar)findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if(getSupportActionBar()!=null){
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -71,16 +71,16 @@ public class NotificationDetailActivity extends AppCompatActivity {
         // -1 when the extra is absent. It is returned unchanged to the list screen.
         position = getIntent().getIntExtra("position",-1);
 
-        imagen = (ImageView)findViewById(R.id.imagen_notificacion);
-        btnEliminar = (ImageButton)findViewById(R.id.btn_eliminar_notificacion_expirada);
+        imagen = findViewById(R.id.imagen_notificacion);
+        btnEliminar = findViewById(R.id.btn_eliminar_notificacion_expirada);
 
-        tvTitulo = (TextView)findViewById(R.id.tv_titulo_notificacion);
-        tvFechaTipo = (TextView)findViewById(R.id.tv_fecha_tipo_notificacion);
-        tvPara = (TextView)findViewById(R.id.tv_notificacion_para);
-        tvDe = (TextView)findViewById(R.id.tv_notificacion_de);
-        tvMensaje = (TextView)findViewById(R.id.tv_descripcion_notificacion);
-        tvFechaExpira = (TextView)findViewById(R.id.tv_fecha_expiracion_notificacion);
-        tvFechaActualizado = (TextView)findViewById(R.id.tv_fecha_actualizacion_notificacion);
+        tvTitulo = findViewById(R.id.tv_titulo_notificacion);
+        tvFechaTipo = findViewById(R.id.tv_fecha_tipo_notificacion);
+        tvPara = findViewById(R.id.tv_notificacion_para);
+        tvDe = findViewById(R.id.tv_notificacion_de);
+        tvMensaje = findViewById(R.id.tv_descripcion_notificacion);
+        tvFechaExpira = findViewById(R.id.tv_fecha_expiracion_notificacion);
+        tvFechaActualizado = findViewById(R.id.tv_fecha_actualizacion_notificacion);
 
         cExpira = FechaForm.convertirACalendarDeServidor(notificacion.fecha_expiracion);
         cActualizado = FechaForm.convertirACalendarDeServidor(notificacion.fechaActualizado);

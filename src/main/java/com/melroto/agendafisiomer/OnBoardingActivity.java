@@ -40,10 +40,10 @@ public class OnBoardingActivity extends AppCompatActivity {
         }
 
         setContentView(R.layout.activity_on_boarding);
-        pager = (ViewPager)findViewById(R.id.pager);
-        indicator = (TabLayout)findViewById(R.id.indicator);
-        skip = (Button)findViewById(R.id.btn_omitir);
-        next = (Button)findViewById(R.id.btn_siguiente);
+        pager = findViewById(R.id.pager);
+        indicator = findViewById(R.id.indicator);
+        skip = findViewById(R.id.btn_omitir);
+        next = findViewById(R.id.btn_siguiente);
         // Positions 0..7 must match getCount and the last-page index checked by Next.
         FragmentStatePagerAdapter adapter = new FragmentStatePagerAdapter(getSupportFragmentManager()) {
             @Override

@@ -56,7 +56,7 @@ public class PerfilActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_perfil);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if(getSupportActionBar() != null){
             getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -72,29 +72,29 @@ public class PerfilActivity extends AppCompatActivity {
         progressDialog.setIndeterminate(true);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.setCancelable(false);
-        layout = (LinearLayout) findViewById(R.id.layout);
+        layout = findViewById(R.id.layout);
         context = getBaseContext();
-        txtNombre = (EditText) findViewById(R.id.txt_nombre_paciente);
-        txtEdad = (EditText) findViewById(R.id.txt_edad_paciente);
-        txtOcupacion = (EditText) findViewById(R.id.txt_ocupacion_paciente);
-        txtTelefono = (EditText) findViewById(R.id.txt_telefono_paciente);
-        txtCorreo = (EditText) findViewById(R.id.txt_correo_paciente);
-        txtUsuario = (EditText) findViewById(R.id.txt_usuario_paciente);
-        txtContrasena = (EditText) findViewById(R.id.txt_nueva_contrasena_paciente);
-        txtRepetirContrasena = (EditText) findViewById(R.id.txt_repetir_nueva_contrasena_paciente);
-        rHombre = (RadioButton) findViewById(R.id.radio_hombre);
-        rMujer = (RadioButton) findViewById(R.id.radio_mujer);
-        btnGuardar = (Button) findViewById(R.id.btn_guardar_cambios_perfil_paciente);
+        txtNombre = findViewById(R.id.txt_nombre_paciente);
+        txtEdad = findViewById(R.id.txt_edad_paciente);
+        txtOcupacion = findViewById(R.id.txt_ocupacion_paciente);
+        txtTelefono = findViewById(R.id.txt_telefono_paciente);
+        txtCorreo = findViewById(R.id.txt_correo_paciente);
+        txtUsuario = findViewById(R.id.txt_usuario_paciente);
+        txtContrasena = findViewById(R.id.txt_nueva_contrasena_paciente);
+        txtRepetirContrasena = findViewById(R.id.txt_repetir_nueva_contrasena_paciente);
+        rHombre = findViewById(R.id.radio_hombre);
+        rMujer = findViewById(R.id.radio_mujer);
+        btnGuardar = findViewById(R.id.btn_guardar_cambios_perfil_paciente);
 
-        chModificarContrasena = (CheckBox) findViewById(R.id.checkbox_cambiar_contrasena);
-        btnInfoCorreo = (ImageButton) findViewById(R.id.btn_info_correo);
-        btnInfoUsuario = (ImageButton) findViewById(R.id.btn_info_usuario);
+        chModificarContrasena = findViewById(R.id.checkbox_cambiar_contrasena);
+        btnInfoCorreo = findViewById(R.id.btn_info_correo);
+        btnInfoUsuario = findViewById(R.id.btn_info_usuario);
         vInfoCorreo = findViewById(R.id.tv_info_correo);
         vInfoUsuario = findViewById(R.id.tv_info_usuario);
         vContenedorFormContrasena = findViewById(R.id.contenedor_form_contrasena);
 
-        tvMensajeContrasenaTemporal = (TextView) findViewById(R.id.tv_mensaje_contrasena_temporal);
-        tvRestanteContrasenaTemporal = (TextView) findViewById(R.id.tv_restante_contrasena_temporal);
+        tvMensajeContrasenaTemporal = findViewById(R.id.tv_mensaje_contrasena_temporal);
+        tvRestanteContrasenaTemporal = findViewById(R.id.tv_restante_contrasena_temporal);
 
         btnInfoCorreo.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -43,9 +43,9 @@ public class RecuperarContraseniaActivity extends AppCompatActivity {
             getSupportActionBar().setSubtitle("Recuperación de contraseña");
         }
         context = getApplicationContext();
-        txtCorreoRecuperacion = (EditText) findViewById(R.id.txtCorreoRecuperacionContrasenia);
-        btnRecuperar = (Button) findViewById(R.id.btnRecuperarContrasenia);
-        progressBar = (ProgressBar)findViewById(R.id.progressBar);
+        txtCorreoRecuperacion = findViewById(R.id.txtCorreoRecuperacionContrasenia);
+        btnRecuperar = findViewById(R.id.btnRecuperarContrasenia);
+        progressBar = findViewById(R.id.progressBar);
 
         txtCorreoRecuperacion.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override

@@ -53,18 +53,18 @@ public class RegistroActivity extends AppCompatActivity {
             getSupportActionBar().setSubtitle("Ingresa tus datos");
         }
         context = getApplicationContext();
-        txtNombre = (EditText)findViewById(R.id.txtNombreUsuario);
-        txtCorreo = (EditText)findViewById(R.id.txtCorreoUsuario);
-        txtContrasenia = (EditText)findViewById(R.id.txtContrasenia);
-        txtRepetirContrasenia = (EditText)findViewById(R.id.txtRepetirContrasenia);
-        rbHombre = (RadioButton)findViewById(R.id.radioHombre);
-        rbMujer = (RadioButton)findViewById(R.id.radioMujer);
+        txtNombre = findViewById(R.id.txtNombreUsuario);
+        txtCorreo = findViewById(R.id.txtCorreoUsuario);
+        txtContrasenia = findViewById(R.id.txtContrasenia);
+        txtRepetirContrasenia = findViewById(R.id.txtRepetirContrasenia);
+        rbHombre = findViewById(R.id.radioHombre);
+        rbMujer = findViewById(R.id.radioMujer);
         vContForm = findViewById(R.id.vContForm);
         vContProgress = findViewById(R.id.vContProgressbar);
-        scrollView = (ScrollView)findViewById(R.id.scrollView);
-        tvInfoProgress = (TextView)findViewById(R.id.tvInfoProgress);
-        progressBar = (ProgressBar)findViewById(R.id.progressBar);
-        btnRegistrar = (Button)findViewById(R.id.btnRegistrar);
+        scrollView = findViewById(R.id.scrollView);
+        tvInfoProgress = findViewById(R.id.tvInfoProgress);
+        progressBar = findViewById(R.id.progressBar);
+        btnRegistrar = findViewById(R.id.btnRegistrar);
         btnRegistrar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -110,7 +110,7 @@ public class SelectDateCiteActivity extends AppCompatActivity implements DatePic
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_select_date_cite);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -145,14 +145,14 @@ public class SelectDateCiteActivity extends AppCompatActivity implements DatePic
         if(!esTerapia) terapeuta = new Terapeuta(0);
 
         //---------Obteniendo referencias de componentes de interfaz--------------------------------
-        rvHoariosDisponibles = (RecyclerView)findViewById(R.id.rv_lista_horarios_disponibles);
-        btnSeleccionarFecha = (View)findViewById(R.id.v_fecha_cita);
-        tvMensajeCarga = (TextView)findViewById(R.id.tv_mensaje_horarios_disponibles);
-        progressBar = (View)findViewById(R.id.progress_bar_loading_horarios_disponibles);
-        tvFechaSeleccionada = (TextView)findViewById(R.id.tv_fecha_cita);
-        vContMsjDiasInHabiles = (View)findViewById(R.id.v_contenedor_msj_dias_inhabiles);
-        btnMostrarListaDiasInhabiles = (Button)findViewById(R.id.btn_mostrar_fechas_inhabiles);
-        tvInfoSucursalTerapeuta = (TextView) findViewById(R.id.tv_info_sucursal_terapeuta);
+        rvHoariosDisponibles = findViewById(R.id.rv_lista_horarios_disponibles);
+        btnSeleccionarFecha = findViewById(R.id.v_fecha_cita);
+        tvMensajeCarga = findViewById(R.id.tv_mensaje_horarios_disponibles);
+        progressBar = findViewById(R.id.progress_bar_loading_horarios_disponibles);
+        tvFechaSeleccionada = findViewById(R.id.tv_fecha_cita);
+        vContMsjDiasInHabiles = findViewById(R.id.v_contenedor_msj_dias_inhabiles);
+        btnMostrarListaDiasInhabiles = findViewById(R.id.btn_mostrar_fechas_inhabiles);
+        tvInfoSucursalTerapeuta = findViewById(R.id.tv_info_sucursal_terapeuta);
 
         //------------Configurando componentes de interfaz---------------------------------------
         horarioTerapeuta = new ArrayList<>();
@@ -1125,8 +1125,8 @@ public class SelectDateCiteActivity extends AppCompatActivity implements DatePic
             TextView tvHorario;
             public CHDHolder(View itemView) {
                 super(itemView);
-                cv = (CardView)itemView.findViewById(R.id.cv_horario_cita_disponible);
-                tvHorario = (TextView)itemView.findViewById(R.id.tv_horario);
+                cv = itemView.findViewById(R.id.cv_horario_cita_disponible);
+                tvHorario = itemView.findViewById(R.id.tv_horario);
             }
         }
     }

@@ -94,7 +94,7 @@ public class SelectDateCiteTwoActivity extends AppCompatActivity implements Date
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_select_date_cite_two);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         if(getSupportActionBar()!=null) {
@@ -126,17 +126,17 @@ public class SelectDateCiteTwoActivity extends AppCompatActivity implements Date
 
         Log.d("nuloooo","Categoria es null: "+((categoria==null)?"SI":"NO"));
 
-        rvHoariosDisponibles = (RecyclerView) findViewById(R.id.rv_lista_horarios_disponibles);
+        rvHoariosDisponibles = findViewById(R.id.rv_lista_horarios_disponibles);
         btnSeleccionarFecha = findViewById(R.id.v_fecha_cita);
-        tvMensajeCarga = (TextView) findViewById(R.id.tv_mensaje_horarios_disponibles);
+        tvMensajeCarga = findViewById(R.id.tv_mensaje_horarios_disponibles);
 
         progressBar = findViewById(R.id.progress_bar_loading_horarios_disponibles);
-        tvFechaSeleccionada = (TextView) findViewById(R.id.tv_fecha_cita);
+        tvFechaSeleccionada = findViewById(R.id.tv_fecha_cita);
 
         vContMsjDiasInHabiles = findViewById(R.id.v_contenedor_msj_dias_inhabiles);
-        btnMostrarListaDiasInhabiles = (Button) findViewById(R.id.btn_mostrar_fechas_inhabiles);
+        btnMostrarListaDiasInhabiles = findViewById(R.id.btn_mostrar_fechas_inhabiles);
 
-        tvInfoSucursalTerapeuta = (TextView) findViewById(R.id.tv_info_sucursal_terapeuta);
+        tvInfoSucursalTerapeuta = findViewById(R.id.tv_info_sucursal_terapeuta);
 
 
         horarioServicio = new ArrayList<HorarioServicio>();
@@ -603,8 +603,8 @@ public class SelectDateCiteTwoActivity extends AppCompatActivity implements Date
             CardView cv;
             public CHDHolder(View itemView) {
                 super(itemView);
-                cv = (CardView) itemView.findViewById(R.id.cv_horario_cita_disponible);
-                tvHorario = (TextView) itemView.findViewById(R.id.tv_horario);
+                cv = itemView.findViewById(R.id.cv_horario_cita_disponible);
+                tvHorario = itemView.findViewById(R.id.tv_horario);
             }
         }
     }

@@ -64,7 +64,7 @@ public class SelectTherapisActivity extends AppCompatActivity {
          * *************************** Initializing Toolbar **************************
          ***************************************************************************************/
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
 
         setSupportActionBar(toolbar);
 
@@ -94,7 +94,7 @@ public class SelectTherapisActivity extends AppCompatActivity {
             categoria = getIntent().getStringExtra("categoria");
             servicio = (Servicio) getIntent().getSerializableExtra("servicio");
             s = (Sucursal) getIntent().getSerializableExtra("sucursal");
-            btnOmitirSeleccion = (Button) findViewById(R.id.btn_omitir_seleccion_terapeuta);
+            btnOmitirSeleccion = findViewById(R.id.btn_omitir_seleccion_terapeuta);
 
                 // Only the "terapia" category keeps the skip button visible. Any other value hides
                 // it.
@@ -112,7 +112,7 @@ public class SelectTherapisActivity extends AppCompatActivity {
 
 
         context = getApplicationContext();
-        rv = (RecyclerView) findViewById(R.id.rv_terapeutas);
+        rv = findViewById(R.id.rv_terapeutas);
         terapeutaList = new ArrayList<>();
 
         

@@ -47,7 +47,7 @@ public class ServiceDetailActivity extends AppCompatActivity {
         /****************************************************************************************
          * *************************** Initializing Toolbar **************************
          ***************************************************************************************/
-        Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() !=null){
@@ -86,13 +86,13 @@ public class ServiceDetailActivity extends AppCompatActivity {
 
 
 
-        imagen = (ImageView) findViewById(R.id.image_servicio);
-        tvNombre = (TextView) findViewById(R.id.tv_nombre_servicio);
-        tvCategoria = (TextView) findViewById(R.id.tv_categoria_servicio);
-        tvDuracion = (TextView) findViewById(R.id.tv_duracion_aproximada_sesion);
-        tvDescripcion = (TextView) findViewById(R.id.tv_descripcion_servicio);
-        rv = (RecyclerView) findViewById(R.id.rv_lista_sucursales_disponibles);
-        tvEtiquetaSucursales = (TextView) findViewById(R.id.tv_etiqueta_sucursales);
+        imagen = findViewById(R.id.image_servicio);
+        tvNombre = findViewById(R.id.tv_nombre_servicio);
+        tvCategoria = findViewById(R.id.tv_categoria_servicio);
+        tvDuracion = findViewById(R.id.tv_duracion_aproximada_sesion);
+        tvDescripcion = findViewById(R.id.tv_descripcion_servicio);
+        rv = findViewById(R.id.rv_lista_sucursales_disponibles);
+        tvEtiquetaSucursales = findViewById(R.id.tv_etiqueta_sucursales);
 
         // With no branches, the label carries the notice instead and the list stays empty.
         if (sucursales.size()==0){
@@ -195,8 +195,8 @@ public class ServiceDetailActivity extends AppCompatActivity {
 
                 // The ids come from the simple_item_servicio layout inflated in
                 // onCreateViewHolder.
-                portada = (ImageView) itemView.findViewById(R.id.image_servicio);
-                tvNombre = (TextView) itemView.findViewById(R.id.tv_nombre_servicio);
+                portada = itemView.findViewById(R.id.image_servicio);
+                tvNombre = itemView.findViewById(R.id.tv_nombre_servicio);
 
 
             }

@@ -66,14 +66,14 @@ public class StartActivity extends AppCompatActivity implements SyncResultReceiv
         asignarLocalidad();
         solicitarPermisosEscritura();
 
-        txtCorreoLogin = (EditText) findViewById(R.id.txt_correo_paciente_login);
-        txtContrasenaLogin = (EditText) findViewById(R.id.txt_contrasena_paciente_login);
+        txtCorreoLogin = findViewById(R.id.txt_correo_paciente_login);
+        txtContrasenaLogin = findViewById(R.id.txt_contrasena_paciente_login);
 
         vContFormLogin = findViewById(R.id.vContFormLogin);
         vContProgressbar = findViewById(R.id.vContProgressbar);
-        tvInfoProgressbar = (TextView) findViewById(R.id.tvInfoProgress);
+        tvInfoProgressbar = findViewById(R.id.tvInfoProgress);
 
-        Button btnIniciarSesion = (Button) findViewById(R.id.btn_verificar_credenciales_login);
+        Button btnIniciarSesion = findViewById(R.id.btn_verificar_credenciales_login);
 
         txtContrasenaLogin.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -94,7 +94,7 @@ public class StartActivity extends AppCompatActivity implements SyncResultReceiv
             }
         });
 
-        Button btnRegistrar = (Button)findViewById(R.id.btnAbrirFormularioRegistro);
+        Button btnRegistrar = findViewById(R.id.btnAbrirFormularioRegistro);
         btnRegistrar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -102,7 +102,7 @@ public class StartActivity extends AppCompatActivity implements SyncResultReceiv
                 startActivity(intentRegistro);
             }
         });
-        Button btnRecuperar = (Button) findViewById(R.id.btnAbrirFormularioRecuperacionContrasenia);
+        Button btnRecuperar = findViewById(R.id.btnAbrirFormularioRecuperacionContrasenia);
         btnRecuperar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -49,7 +49,7 @@ public class TeamFisiomerActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_team_fisiomer);
 
-        toolbar = (Toolbar)findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if(getSupportActionBar()!=null){
             getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -66,7 +66,7 @@ public class TeamFisiomerActivity extends AppCompatActivity {
         terapeutas = new ArrayList<>();
         context = getApplicationContext();
         LinearLayoutManager llm = new LinearLayoutManager(context);
-        rv = (RecyclerView)findViewById(R.id.rv_terapeutas);
+        rv = findViewById(R.id.rv_terapeutas);
         rv.setLayoutManager(llm);
         adapter = new ListTerapeutasAdapter(context,terapeutas);
         rv.setAdapter(adapter);
@@ -192,9 +192,9 @@ public class TeamFisiomerActivity extends AppCompatActivity {
 
             public LTHolder(View itemView){
                 super(itemView);
-                cv = (CardView)itemView.findViewById(R.id.cv);
-                tvNombre = (TextView)itemView.findViewById(R.id.tv_nombre_terapeuta);
-                imagen = (ImageView)itemView.findViewById(R.id.image_terapeuta);
+                cv = itemView.findViewById(R.id.cv);
+                tvNombre = itemView.findViewById(R.id.tv_nombre_terapeuta);
+                imagen = itemView.findViewById(R.id.image_terapeuta);
             }
         }
     }

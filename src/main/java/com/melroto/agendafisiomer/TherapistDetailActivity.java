@@ -55,7 +55,7 @@ public class TherapistDetailActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_therapist_detail);
 
-        toolbar = (Toolbar)findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if(getSupportActionBar()!=null){
             getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -70,11 +70,11 @@ public class TherapistDetailActivity extends AppCompatActivity {
 
         nombresSucursal = new HashMap<>();
 
-        collapsingToolbarLayout = (CollapsingToolbarLayout)findViewById(R.id.collapsing_toolbar);
-        imageToolbar = (ImageView)findViewById(R.id.image_toolbar);
+        collapsingToolbarLayout = findViewById(R.id.collapsing_toolbar);
+        imageToolbar = findViewById(R.id.image_toolbar);
         context = getApplicationContext();
-        rv = (RecyclerView)findViewById(R.id.rv_horarios_terapeuta);
-        tvDescripcion = (TextView)findViewById(R.id.tv_descripcion_terapeuta);
+        rv = findViewById(R.id.rv_horarios_terapeuta);
+        tvDescripcion = findViewById(R.id.tv_descripcion_terapeuta);
         horarios = new ArrayList<>();
         LinearLayoutManager llm = new LinearLayoutManager(this);
         rv.setLayoutManager(llm);
@@ -293,10 +293,10 @@ public class TherapistDetailActivity extends AppCompatActivity {
 
             public CDHolder(View itemView){
                 super(itemView);
-                cv = (CardView)itemView.findViewById(R.id.cv_horario_terapeuta);
-                tvNombreSucursal = (TextView)itemView.findViewById(R.id.tv_nombre_sucursal);
-                turno = (TextView)itemView.findViewById(R.id.tv_turno);
-                tvHorario = (TextView)itemView.findViewById(R.id.tv_dias_horas_terapeuta_sucursal);
+                cv = itemView.findViewById(R.id.cv_horario_terapeuta);
+                tvNombreSucursal = itemView.findViewById(R.id.tv_nombre_sucursal);
+                turno = itemView.findViewById(R.id.tv_turno);
+                tvHorario = itemView.findViewById(R.id.tv_dias_horas_terapeuta_sucursal);
             }
         }
     }
