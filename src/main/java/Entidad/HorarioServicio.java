@@ -80,16 +80,15 @@ public class HorarioServicio implements Serializable {
      */
     public String obtenerHorario(Calendar c){
         if( this.esHorarioGeneral == false ){
-            // DAY_OF_WEEK runs from 1 for Sunday to 7 for Saturday.
             int dw = c.get(Calendar.DAY_OF_WEEK);
             switch(dw){
-                case 1: return this.hDomingo;
-                case 2: return this.hLunes;
-                case 3: return this.hMartes;
-                case 4: return this.hMiercoles;
-                case 5: return this.hJueves;
-                case 6: return this.hViernes;
-                case 7: return this.hSabado;
+                case Calendar.SUNDAY: return this.hDomingo;
+                case Calendar.MONDAY: return this.hLunes;
+                case Calendar.TUESDAY: return this.hMartes;
+                case Calendar.WEDNESDAY: return this.hMiercoles;
+                case Calendar.THURSDAY: return this.hJueves;
+                case Calendar.FRIDAY: return this.hViernes;
+                case Calendar.SATURDAY: return this.hSabado;
             }
         }
 
@@ -114,7 +113,7 @@ public class HorarioServicio implements Serializable {
         for( HorarioServicio  h : horarios){
             int dw = c.get(Calendar.DAY_OF_WEEK);
             if( h.esHorarioGeneral ){
-                if( dw == 7 || dw == 1 ){
+                if( dw == Calendar.SATURDAY || dw == Calendar.SUNDAY ){
                     //Los sábados y domingos no se tiene horario
                     retorno = false;
                     continue;
@@ -124,31 +123,31 @@ public class HorarioServicio implements Serializable {
                 }
             } else {
                 switch(dw){
-                    case 1:
+                    case Calendar.SUNDAY:
                         if(h.hDomingo.length() != 0) retorno = true;
                         else { retorno = false; continue; }
                         break;
-                    case 2:
+                    case Calendar.MONDAY:
                         if( h.hLunes.length() != 0 ) retorno = true;
                         else { retorno = false; continue; }
                         break;
-                    case 3:
+                    case Calendar.TUESDAY:
                         if( h.hMartes.length() != 0 ) retorno = true;
                         else { retorno = false; continue; }
                         break;
-                    case 4:
+                    case Calendar.WEDNESDAY:
                         if( h.hMiercoles.length() != 0 ) retorno = true;
                         else { retorno = false; continue; }
                         break;
-                    case 5:
+                    case Calendar.THURSDAY:
                         if( h.hJueves.length() != 0 ) retorno = true;
                         else { retorno = false; continue; }
                         break;
-                    case 6:
+                    case Calendar.FRIDAY:
                         if( h.hViernes.length() != 0 ) retorno = true;
                         else { retorno = false; continue; }
                         break;
-                    case 7:
+                    case Calendar.SATURDAY:
                         if( h.hSabado.length() != 0 ) retorno = true;
                         else { retorno = false; continue; }
                         break;
@@ -167,34 +166,34 @@ public class HorarioServicio implements Serializable {
         int dw = c.get(Calendar.DAY_OF_WEEK);
         // A general schedule enters the switch only on weekends. There hDomingo or hSabado decide.
         // On a weekday it returns true without reading horarioGeneral.
-        if (this.esHorarioGeneral == false || (dw == 1 || dw == 7)) {
+        if (this.esHorarioGeneral == false || (dw == Calendar.SUNDAY || dw == Calendar.SATURDAY)) {
             retorno = false;
             switch (dw) {
-                case 1:
+                case Calendar.SUNDAY:
                     if (this.hDomingo.length() > 0) retorno = true;
                     else retorno = false;
                     break;
-                case 2:
+                case Calendar.MONDAY:
                     if (this.hLunes.length() > 0) retorno = true;
                     else retorno = false;
                     break;
-                case 3:
+                case Calendar.TUESDAY:
                     if (this.hMartes.length() > 0) retorno = true;
                     else retorno = false;
                     break;
-                case 4:
+                case Calendar.WEDNESDAY:
                     if (this.hMiercoles.length() > 0) retorno = true;
                     else retorno = false;
                     break;
-                case 5:
+                case Calendar.THURSDAY:
                     if (this.hJueves.length() > 0) retorno = true;
                     else retorno = false;
                     break;
-                case 6:
+                case Calendar.FRIDAY:
                     if (this.hViernes.length() > 0) retorno = true;
                     else retorno = false;
                     break;
-                case 7:
+                case Calendar.SATURDAY:
                     if (this.hSabado.length() > 0) retorno = true;
                     else retorno = false;
                     break;

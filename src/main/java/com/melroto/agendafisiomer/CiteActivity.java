@@ -9,6 +9,7 @@ import Entidad.Sucursal;
 import Entidad.Terapeuta;
 import Entidad.Usuario;
 
+import Extras.Constantes;
 import Extras.FechaForm;
 import Extras.Utilidades;
 import Extras.VolleyResponseListener;
@@ -300,9 +301,8 @@ public class CiteActivity extends AppCompatActivity {
         // Editing and cancelling are allowed only while the state is neither "cancelado" nor
         // "finalizado" and the appointment starts more than one hour (60*60*1000 = 3,600,000 ms)
         // from now. For an appointment at 15:00, a check at 13:59 allows changes, but a check at
-        // exactly 14:00 gives a difference of 0 and blocks them. The L suffixes keep the whole
-        // expression in long arithmetic, matching getTimeInMillis().
-        aTiempoModificar = !cita.estado.equals("cancelado") && !cita.estado.equals("finalizado") && (cita.getFechaCita().getTimeInMillis()  - (System.currentTimeMillis() + (60L*60L*1000L)))  > 0;
+        // exactly 14:00 gives a difference of 0 and blocks them.
+        aTiempoModificar = !cita.estado.equals("cancelado") && !cita.estado.equals("finalizado") && (cita.getFechaCita().getTimeInMillis()  - (System.currentTimeMillis() + Constantes.TIEMPO_ANTICIPACION_MODIFICACION_MILISEGUNDOS))  > 0;
     }
     @Override
     public void onBackPressed() {

@@ -10,6 +10,7 @@ import Entidad.Servicio;
 import Entidad.Sucursal;
 import Entidad.Usuario;
 
+import Extras.Constantes;
 import Extras.FechaForm;
 import Extras.Utilidades;
 import Extras.VolleyResponseListener;
@@ -905,7 +906,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
         int totalCitasHoy = db.obtenerCitasAgendadasHoy(usuario.id);
         db.close();
 
-        return totalCitasHoy < 3;
+        return totalCitasHoy < Constantes.MAX_CITAS_POR_DIA;
     }
 
     private void mostrarDialogoInfoTerapia(){

@@ -199,7 +199,7 @@ public class RegistroActivity extends AppCompatActivity {
                     syncResultReceiver.setReceiver(new SyncResultReceiver.Receiver() {
                         @Override
                         public void onReceiveResult(int resultCode, Bundle resultData) {
-                            if(resultCode == 1){
+                            if(resultCode == SyncService.STATUS_FINISHED){
                                 Toast.makeText(context, "Actualización correcta!", Toast.LENGTH_SHORT).show();
                             } else {
                                 Toast.makeText(context, "Error, se intentará más tarde", Toast.LENGTH_SHORT).show();

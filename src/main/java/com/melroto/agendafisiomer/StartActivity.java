@@ -271,10 +271,10 @@ public class StartActivity extends AppCompatActivity implements SyncResultReceiv
     @Override
     public void onReceiveResult(int resultCode, Bundle resultData) {
         switch (resultCode) {
-            case 1:
+            case SyncService.STATUS_FINISHED:
                 Toast.makeText(context, "Datos actualizados!", Toast.LENGTH_SHORT).show();
                 break;
-            case 2:
+            case SyncService.STATUS_ERROR:
                 Toast.makeText(context, "Ocurrió un error. Se intentará más tarde", Toast.LENGTH_SHORT).show();
                 break;
             default:
