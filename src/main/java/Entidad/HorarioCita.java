@@ -93,7 +93,7 @@ public class HorarioCita implements Serializable {
     }
 
     public static boolean esFechaAMenorIgualB(HorarioCita A, HorarioCita B){
-        boolean z = true;
+        boolean retorno = true;
         if( A.fechaIncluida && B.fechaIncluida ){
             // This is a one-second tolerance. A is rejected only when its date is at least 1000 ms
             // after B's. Without fechaIncluida on both, the result is false.
@@ -101,12 +101,12 @@ public class HorarioCita implements Serializable {
             Calendar cA = FechaForm.convertirACalendarDeServidorSimple(A.fecha);
             Calendar cB = FechaForm.convertirACalendarDeServidorSimple(B.fecha);
             long dif = cB.getTimeInMillis() - cA.getTimeInMillis();
-            if( dif < 0 && Math.abs(dif) >=  errorMinimo ) z = false;
+            if( dif < 0 && Math.abs(dif) >=  errorMinimo ) retorno = false;
         } else {
-            z = false;
+            retorno = false;
         }
 
-        return z;
+        return retorno;
     }
 
     /** Métodos para generar la fecha en formato "LEGIBLE" mostrable en el usuario */

@@ -241,15 +241,15 @@ public class HorarioServicio implements Serializable {
      *     B: Horario B
      */
     public static boolean esAMayorB(HorarioServicio A, HorarioServicio B, Calendar c){
-        boolean z = true;
+        boolean retorno = true;
         //Verificar si la fecha en el día a comprobar sólo es mayor al horario (en ese día) a validar
         String dtA = A.obtenerHorario(c);
         String dtB = B.obtenerHorario(c);
         if( dtA == null || dtB == null ) return false;
         // true only when esIntervaloHoraMenor returns exactly 1.
-        if( FechaForm.esIntervaloHoraMenor(dtA, dtB) != 1 ) z = false;
+        if( FechaForm.esIntervaloHoraMenor(dtA, dtB) != 1 ) retorno = false;
 
-        return z;
+        return retorno;
     }
 
     private int horasAnticipacion = 0;

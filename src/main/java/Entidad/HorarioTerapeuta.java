@@ -348,38 +348,38 @@ public class HorarioTerapeuta  implements Serializable {
      * from esHabil. The result is null only if the chosen field is null.
      */
     public String obtenerHorarioDia (Calendar c){
-        String horarioGeneral =null;
+        String horario =null;
         if(esHorarioGeneral) {
-            horarioGeneral = this.horarioGeneral;
+            horario = this.horarioGeneral;
         } else {
 
             int dw=c.get(Calendar.DAY_OF_WEEK);
 
             switch(dw){
                 case Calendar.SUNDAY:
-                    horarioGeneral =  hDomingo;
+                    horario =  hDomingo;
                     break;
                 case Calendar.MONDAY:
-                    horarioGeneral =  hLunes;
+                    horario =  hLunes;
                     break;
                 case Calendar.TUESDAY:
-                    horarioGeneral =  hMartes;
+                    horario =  hMartes;
                     break;
                 case Calendar.WEDNESDAY:
-                    horarioGeneral =  hMiercoles;
+                    horario =  hMiercoles;
                     break;
                 case Calendar.THURSDAY:
-                    horarioGeneral =  hJueves;
+                    horario =  hJueves;
                     break;
                 case Calendar.FRIDAY:
-                    horarioGeneral =  hViernes;
+                    horario =  hViernes;
                     break;
                 case Calendar.SATURDAY:
-                    horarioGeneral =  hSabado;
+                    horario =  hSabado;
                     break;
             }
         }
-        return horarioGeneral;
+        return horario;
     }
 
     /**
@@ -387,17 +387,17 @@ public class HorarioTerapeuta  implements Serializable {
      * exactly 1.
      */
     public static boolean esAMayorB(HorarioTerapeuta A, HorarioTerapeuta B, Calendar c){
-        boolean z = true;
+        boolean retorno = true;
         String dtA = A.obtenerHorarioDia(c);
         String dtB = B.obtenerHorarioDia(c);
 
         if(dtA == null || dtB == null){
-            z = false;
+            retorno = false;
         }else if (FechaForm.esIntervaloHoraMenor(dtA,dtB) != 1){
-            z = false;
+            retorno = false;
         }
 
-        return z;
+        return retorno;
     }
 
     /**

@@ -63,10 +63,10 @@ public class FechaForm
     {
         try
         {
-            String[] sC1C1=c1.split(",");
-            String[] sC2C2=c2.split(",");
-            String[] sC1=sC1C1[0].split(":");
-            String[] sC2=sC2C2[0].split(":");
+            String[] intervaloC1=c1.split(",");
+            String[] intervaloC2=c2.split(",");
+            String[] sC1=intervaloC1[0].split(":");
+            String[] sC2=intervaloC2[0].split(":");
             long secC1=horaASegundos(Integer.parseInt(sC1[0]),Integer.parseInt(sC1[1]),Integer.parseInt(sC1[2]));
             long secC2=horaASegundos(Integer.parseInt(sC2[0]),Integer.parseInt(sC2[1]),Integer.parseInt(sC2[2]));
             return secC1>=secC2?1:0;

@@ -508,16 +508,16 @@ public class Utilidades {
 
 
     public static boolean guardarBitmap(Bitmap bm , File archivo){
-        boolean returnment = true;
+        boolean retorno = true;
 
         FileOutputStream out = null;
         try {
             out = new FileOutputStream(archivo);
-            returnment = bm.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            retorno = bm.compress(Bitmap.CompressFormat.JPEG, 90, out);
 
         } catch (Exception e) {
             e.printStackTrace();
-            returnment = false;
+            retorno = false;
         } finally {
             try {
                 if (out != null) {
@@ -526,12 +526,12 @@ public class Utilidades {
             } catch (IOException e) {
                 e.printStackTrace();
             } catch (Exception e){
-                returnment = false;
+                retorno = false;
                 Log.e("namefile", archivo.getAbsolutePath());
             }
         }
 
-        return returnment;
+        return retorno;
     }
 
 

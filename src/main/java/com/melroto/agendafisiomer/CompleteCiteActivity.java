@@ -317,12 +317,11 @@ public class CompleteCiteActivity extends AppCompatActivity
             final int servicioId = servicio.id;
             final String nota = txtNotaCita.getText().toString().trim();
             // Bookings outside therapy always send the fixed id 1 as the therapist.
-            final int idtTerapeuta = esTerapia ? terapeuta.id : 1;
             // The same id fills both therapist fields of the locally stored Cita.
-            final int idTerapeutaRegistro = idtTerapeuta;
+            final int idTerapeuta = esTerapia ? terapeuta.id : 1;
 
             SolicitudesRemotas.agendarCita(idUsuario, nombrePaciente, tipoCita, idSucursal, fechaCita, duracion, descripcion,
-                    servicioId, nota, idtTerapeuta, horario.turno, getApplicationContext(), new VolleyResponseListener() {
+                    servicioId, nota, idTerapeuta, horario.turno, getApplicationContext(), new VolleyResponseListener() {
                         @Override
                         public void onResponse(JSONObject response) {
                             try {
@@ -339,8 +338,8 @@ public class CompleteCiteActivity extends AppCompatActivity
                                     final String estado = datos.getString("estado");
                                     final String fechaRegistro = datos.getString("fecha");
                                     Cita nuevaCita = new Cita(id, idUsuario, nombrePaciente, tipo, idSucursal, fechaCita,
-                                            duracion, descripcion, servicioId, fechaRegistro, nota, idTerapeutaRegistro,
-                                            idTerapeutaRegistro, estado, fechaRegistro);
+                                            duracion, descripcion, servicioId, fechaRegistro, nota, idTerapeuta,
+                                            idTerapeuta, estado, fechaRegistro);
                                     // The local row is written only after the server confirmed the
                                     // booking. The insert result is only logged.
                                     DBHelper db = new DBHelper(context);

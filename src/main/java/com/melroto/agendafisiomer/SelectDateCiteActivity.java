@@ -373,15 +373,15 @@ public class SelectDateCiteActivity extends AppCompatActivity implements DatePic
         }else {
 
                 //el servicio 1 corresponde a valoración
-                boolean esValoracionX = true;
+                boolean esValoracion = true;
                 if (servicio.id != 1){
-                    esValoracionX = false;
+                    esValoracion = false;
                 }
 
 
                 // Valoración hours are checked for service id 1; every other id checks treatment
                 // hours.
-                if (!HorarioTerapeuta.esHorarioTerapeuta(c, horarioTerapeuta, esValoracionX)) retorno = 3;
+                if (!HorarioTerapeuta.esHorarioTerapeuta(c, horarioTerapeuta, esValoracion)) retorno = 3;
 
         }
 
@@ -1027,16 +1027,16 @@ public class SelectDateCiteActivity extends AppCompatActivity implements DatePic
         // Compares the candidate with every booked slot of the same date. total counts all
         // overlaps; with several, the reported duration and start belong to the longest one.
         // Example: overlaps of 30 and 60 minutes give total 2 and duration 60.
-        CitaExistenteDuracion duracion;
+        CitaExistenteDuracion retorno;
         // No bookings: no conflict, total 0, and empty duration and start.
         if(horariosNoDisponibles.isEmpty()){
-            duracion = new CitaExistenteDuracion(false, 0, "", "");
+            retorno = new CitaExistenteDuracion(false, 0, "", "");
         }else{
             int totalExistente = 0;
             boolean existe = false;
             List<String> duraciones = new ArrayList<>();
             List<String> inicios = new ArrayList<>();
-            String duracion1 = "";
+            String duracion = "";
             String inicio = "";
             for(HorarioCita hcND : horariosNoDisponibles){
                 // Only bookings whose date string equals the candidate's are compared.
@@ -1057,21 +1057,21 @@ public class SelectDateCiteActivity extends AppCompatActivity implements DatePic
             }
 
             if(existe){
-                duracion1 = duraciones.get(0); //por defecto..
+                duracion = duraciones.get(0); //por defecto..
                 inicio = inicios.get(0);
                 // duraciones and inicios are appended together, so the index from
                 // indexMayorDuracion points to the same booking in both.
                 if(totalExistente > 1){
                     //hay más de una cita, se toma la de duración mayor..
                     int idx = FechaForm.indexMayorDuracion(duraciones);
-                    duracion1 = duraciones.get(idx);
+                    duracion = duraciones.get(idx);
                     inicio = inicios.get(idx);
                 }
             }
 
-            duracion = new CitaExistenteDuracion(existe, totalExistente, duracion1, inicio);
+            retorno = new CitaExistenteDuracion(existe, totalExistente, duracion, inicio);
         }
-        return duracion;
+        return retorno;
     }
 
     private class CargarHorariosDisponiblesAdapter extends RecyclerView.Adapter<CargarHorariosDisponiblesAdapter.CHDHolder>{

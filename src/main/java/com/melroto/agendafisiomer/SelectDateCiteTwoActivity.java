@@ -669,7 +669,7 @@ public class SelectDateCiteTwoActivity extends AppCompatActivity implements Date
         }
 
         @Override
-        protected Integer doInBackground(Void... arg0) {
+        protected Integer doInBackground(Void... params) {
             // 0 means slots were generated, 1 means there are no service schedules, and 2 means a
             // bad day. onPostExecute only handles 0 and 1; the message for 2 is already set in
             // onPreExecute.
