@@ -47,8 +47,7 @@ public class ListSucursalAdapter extends RecyclerView.Adapter<ListSucursalAdapte
     @Override
     public SucursalHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.card_sucursales_rv, parent, false);
-        SucursalHolder sh = new SucursalHolder(v);
-        return sh;
+        return new SucursalHolder(v);
     }
 
     @Override

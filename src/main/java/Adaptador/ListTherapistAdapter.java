@@ -60,8 +60,7 @@ public class ListTherapistAdapter extends RecyclerView.Adapter<ListTherapistAdap
     @Override
     public TherapistHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.card_terapeutas_rv, parent, false);
-        TherapistHolder th = new TherapistHolder(v);
-        return th;
+        return new TherapistHolder(v);
     }
 
     @Override

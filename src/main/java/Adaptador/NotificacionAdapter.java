@@ -57,8 +57,7 @@ public class NotificacionAdapter extends RecyclerView.Adapter<NotificacionAdapte
     public NotHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.cv_notificacion_item, parent, false);
-        NotHolder notHolder = new NotHolder(view);
-        return notHolder;
+        return new NotHolder(view);
     }
 
     @Override

@@ -190,8 +190,7 @@ public class FechaForm
             hh=12;
         }
         int mm=FechaForm.getMinutes(c);
-        String res=paddingLeftChar('0',hh,2) + ":" + paddingLeftChar('0',mm,2) + " " + ((ho < 12) ? "am" : "pm");
-        return res;
+        return paddingLeftChar('0',hh,2) + ":" + paddingLeftChar('0',mm,2) + " " + ((ho < 12) ? "am" : "pm");
     }
     /**
      * "14:05:00" gives "2:05 pm", or "02:05 pm" with padding. Input without three parts is

@@ -171,13 +171,11 @@ public class Utilidades {
 
 
     public static String Upper(String str) {
-        String strUpper = str.toUpperCase();
-        return strUpper;
+        return str.toUpperCase();
     }
 
     public static String Lower(String str) {
-        String strLower = str.toLowerCase();
-        return strLower;
+        return str.toLowerCase();
     }
 
     // Convierte la primera letra de cada palabra en mayusculas
@@ -198,16 +196,13 @@ public class Utilidades {
 
     public static String MD5(String text) {
         try{
-            MessageDigest md;
-            md = MessageDigest.getInstance("MD5");
+            MessageDigest md = MessageDigest.getInstance("MD5");
             md.update(text.getBytes("UTF-8"));
             String hash = new BigInteger(1, md.digest()).toString(16);
             while (hash.length() < 32){
                 hash = "0"+hash;
             }
-            text = hash;
-
-            return text;
+            return hash;
         }catch ( NoSuchAlgorithmException e) {
             e.printStackTrace();
         } catch (UnsupportedEncodingException e) {

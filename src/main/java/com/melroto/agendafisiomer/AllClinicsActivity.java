@@ -231,8 +231,7 @@ public class AllClinicsActivity extends AppCompatActivity {
 
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
             View v = inflater.inflate(R.layout.card_sucursal_completo_rv, parent, false);
-            CSHolder csHolder = new CSHolder(v);
-            return csHolder;
+            return new CSHolder(v);
         }
 
         @Override

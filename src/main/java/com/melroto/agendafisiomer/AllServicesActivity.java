@@ -222,8 +222,7 @@ public class AllServicesActivity extends AppCompatActivity {
 
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
             View v = inflater.inflate(R.layout.card_services_rv,parent,false);
-            CSHolder csHolder = new CSHolder(v);
-            return csHolder;
+            return new CSHolder(v);
         }
 
         @Override

@@ -217,7 +217,7 @@ public class ClinicDiaryActivity extends AppCompatActivity {
                 // A position of -1 means the extra was missing.
                 // A sync may have reloaded the list meanwhile, so the row must still be this cita.
                 if(pos>=0 && pos<lcitas.size() && mcita!=null && lcitas.get(pos).id == mcita.id){
-                    lcitas.set(pos,(Cita)mcita);
+                    lcitas.set(pos,mcita);
                     adapter.notifyItemChanged(pos);
                     Toast.makeText(context,"Cita actualizada",Toast.LENGTH_SHORT).show();
                     Utilidades.actualizarEstadoMostarUltimaCita(context,true);
@@ -348,8 +348,7 @@ public class ClinicDiaryActivity extends AppCompatActivity {
         @Override
         public CitaItemHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.card_cita_item,parent,false);
-            CitaItemHolder citaItemHolder = new CitaItemHolder(v);
-            return citaItemHolder;
+            return new CitaItemHolder(v);
         }
 
         @Override

@@ -198,9 +198,9 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
                    // The intent gets a copy, so clearing or rebuilding idsNotificacionesProximas
                    // later does not change the list sent. putIntegerArrayListExtra needs an
                    // ArrayList.
-                   List<Integer> idsNots = new ArrayList<>(idsNotificacionesProximas);
+                   ArrayList<Integer> idsNots = new ArrayList<>(idsNotificacionesProximas);
                    Intent intent = new Intent(HomeActivity.this, EmergentNotificationActivity.class);
-                   intent.putIntegerArrayListExtra("listaIds", (ArrayList<Integer>) idsNots);
+                   intent.putIntegerArrayListExtra("listaIds", idsNots);
 
                    startActivityForResult(intent, CODIGO_NOTIFICACIONES_VISTAS);
                } else {

@@ -290,8 +290,7 @@ public class InhabilDaysActivity extends AppCompatActivity{
         @Override
         public DiaHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view= LayoutInflater.from(parent.getContext()).inflate(R.layout.cv_diainhabil_item,parent,false);
-            DiaHolder diaHolder= new DiaHolder(view);
-            return  diaHolder;
+            return new DiaHolder(view);
         }
 
         @Override

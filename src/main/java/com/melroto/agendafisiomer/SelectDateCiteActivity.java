@@ -179,7 +179,7 @@ public class SelectDateCiteActivity extends AppCompatActivity implements DatePic
                 // the received intent under "nuevoHorario".
                 if(citaExistente){
                     Intent intent = getIntent();
-                    intent.putExtra("nuevoHorario", (HorarioCita)h);
+                    intent.putExtra("nuevoHorario", h);
                     setResult(RESULT_OK, intent);
                     finish();
                 }else {
@@ -1094,8 +1094,7 @@ public class SelectDateCiteActivity extends AppCompatActivity implements DatePic
         @Override
         public CHDHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.card_horario_cita_disponible, parent, false);
-            CHDHolder chdHolder = new CHDHolder(v);
-            return chdHolder;
+            return new CHDHolder(v);
         }
 
         @Override

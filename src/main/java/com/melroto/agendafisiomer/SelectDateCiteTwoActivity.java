@@ -573,8 +573,7 @@ public class SelectDateCiteTwoActivity extends AppCompatActivity implements Date
         @Override
         public CHDHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
             View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.card_horario_cita_disponible,viewGroup,false);
-            CHDHolder chdHolder = new CHDHolder(v);
-            return chdHolder;
+            return new CHDHolder(v);
         }
 
         @Override

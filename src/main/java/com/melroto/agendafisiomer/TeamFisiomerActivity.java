@@ -134,8 +134,7 @@ public class TeamFisiomerActivity extends AppCompatActivity {
         @Override
         public LTHolder onCreateViewHolder(ViewGroup parent, int viewType){
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.card_terapeutas_simple_rv,parent,false);
-            LTHolder holder = new LTHolder(v);
-            return holder;
+            return new LTHolder(v);
         }
 
         @Override

@@ -235,8 +235,7 @@ public class TherapistDetailActivity extends AppCompatActivity {
         @Override
         public CDHolder onCreateViewHolder(ViewGroup parent, int viewType){
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.card_horario_terapeuta,parent,false);
-            CDHolder cdHolder = new CDHolder(v);
-            return cdHolder;
+            return new CDHolder(v);
         }
 
         @Override
